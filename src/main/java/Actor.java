@@ -1,61 +1,61 @@
 public final class Actor {
 
-    public EnemyType type;
+    public EnemyType spec;
     public boolean active;
     public int direction;
     public int frameTimer;
     public int hitCount;
-    public int cooldown;
+    public int speedY;
 
     /* Coordinates are kept in tenths of a pixel. */
-    public int x;
-    public int y;
-    public int startY;
-    public int stepX;
-    public int stepY;
-    public int stepSize;
+    public int posX;
+    public int posY;
+    public int health;
+    public int dashDirection;
+    public int speedX;
+    public int speedFactor;
 
     public Actor(EnemyType enemyType) {
-        this.stepX = 1;
-        this.stepY = 1;
-        this.stepSize = 1;
+        this.dashDirection = 1;
+        this.speedX = 1;
+        this.speedFactor = 1;
         this.active = false;
-        this.type = enemyType;
+        this.spec = enemyType;
         // Copied at construction, so later changes to the type's startDistance do not reach
         // existing actors.
-        this.startY = this.type.startDistance;
+        this.health = this.spec.startDistance;
     }
 
     public final void move(int dx, int dy) {
-        this.x += dx;
-        this.y += dy;
+        this.posX += dx;
+        this.posY += dy;
     }
 
     public final void setDirection(int direction) {
         this.direction = direction;
         this.frameTimer = 0;
-        // The dragon keeps its cooldown when it turns; every other type restarts it at the type's
+        // The dragon keeps its height when it turns; every other type restarts it at the type's
         // limit.
-        if (this.type != GameScreen.getInstance().dragonType) {
-            this.cooldown = this.type.limit;
+        if (this.spec != GameScreen.getInstance().dragon) {
+            this.speedY = this.spec.limit;
         }
     }
 
     public final int distanceTo(int otherX, int otherY) {
         // The vertical gap counts half: dx 30 and dy 40 give 30 + 20 = 50.
-        return Math.abs(this.x - otherX) + (Math.abs(this.y - otherY) / 2);
+        return Math.abs(this.posX - otherX) + (Math.abs(this.posY - otherY) / 2);
     }
 
     /**
      * True when this actor lies later in y-then-x order; equal positions give false.
      */
-    public final boolean isAfter(Actor other) {
-        if (this.y == other.y) {
-            if (this.x > other.x) {
+    public final boolean isInFrontOf(Actor other) {
+        if (this.posY == other.posY) {
+            if (this.posX > other.posX) {
                 return true;
             }
             return false;
-        } else if (this.y > other.y) {
+        } else if (this.posY > other.posY) {
             return true;
         } else {
             return false;
@@ -64,22 +64,22 @@ public final class Actor {
 
     public final int getX() {
         // Integer division truncates toward zero: x of -15 gives -1, not -2.
-        return this.x / 10;
+        return this.posX / 10;
     }
 
     public final int getY() {
-        return this.y / 10;
+        return this.posY / 10;
     }
 
-    public final int getCooldown() {
-        return this.cooldown / 10;
+    public final int getLimit() {
+        return this.speedY / 10;
     }
 
     public final void setX(int value) {
-        this.x = value * 10;
+        this.posX = value * 10;
     }
 
     public final void setY(int value) {
-        this.y = value * 10;
+        this.posY = value * 10;
     }
 }

@@ -96,9 +96,9 @@ public final class EnemyType {
         // keep 0, the first cell.
         int[] map = new int[48];
         int row = 0;
-        // Each nextLine call must shrink the buffer, or this loop never ends.
+        // Each readLine call must shrink the buffer, or this loop never ends.
         while (0 < stringBuffer.length()) {
-            String line = GameScreen.nextLine(stringBuffer);
+            String line = GameScreen.readLine(stringBuffer);
             for (int column = 0; column < line.length(); column++) {
                 // Example: "012\nABC" maps '2' to 2 and 'B' to 101. A character listed twice keeps
                 // its last position. A line must stay under 100 columns for the encoding to remain

@@ -221,7 +221,7 @@ public final class GameScreen extends GameBase {
 		// loadCommonImages empties the image cache at its end. The images stay reachable only
 		// through the fields set here.
 		this.loadCommonImages();
-		// Types must exist before setDifficulty, which hands each instance to an EnemyType.create*
+		// Types must exist before setDifficulty, which hands each instance to an EnemyType.setup*
 		// call.
 		this.createTypes();
 		this.setDifficulty(2);
@@ -393,39 +393,39 @@ public final class GameScreen extends GameBase {
 
 		// The first four types (tiles and the three base heroes) skip scaleUnitType, so hero stats
 		// do not depend on difficulty.
-		this.tileType = EnemyType.createSlug(this.tileType);
-		this.knight = EnemyType.createSlime(this.knight);
-		this.amazon = EnemyType.createBat(this.amazon);
-		this.wizard = EnemyType.createGhost(this.wizard);
-		this.archer = scaleUnitType(EnemyType.createTurtle(this.archer));
-		this.arrow = scaleUnitType(EnemyType.createFireball(this.arrow));
-		this.amazonArrow = scaleUnitType(EnemyType.createSmallFireball(this.amazonArrow));
-		this.shock = scaleUnitType(EnemyType.createRocket(this.shock));
-		this.rock = scaleUnitType(EnemyType.createBigPuffer(this.rock));
-		this.fallingRock = scaleUnitType(EnemyType.createMine(this.fallingRock));
-		this.fireball = scaleUnitType(EnemyType.createSpikeBall(this.fireball));
-		this.gnome = scaleUnitType(EnemyType.createBird(this.gnome));
-		this.orc = scaleUnitType(EnemyType.createSnake(this.orc));
-		this.wolf = scaleUnitType(EnemyType.createCrab(this.wolf));
-		this.ghoul = scaleUnitType(EnemyType.createEel(this.ghoul));
-		this.gargoyle = scaleUnitType(EnemyType.createJellyfish(this.gargoyle));
-		this.beholder = scaleUnitType(EnemyType.createSpider(this.beholder));
-		this.bat = scaleUnitType(EnemyType.createFlyingBug(this.bat));
-		this.secondBat = scaleUnitType(EnemyType.createSmallFlyingBug(this.secondBat));
-		this.spider = scaleUnitType(EnemyType.createMoth(this.spider));
-		this.demon = scaleUnitType(EnemyType.createBigMoth(this.demon));
-		this.bossFireball = scaleUnitType(EnemyType.createSpiderling(this.bossFireball));
-		this.octopus = scaleUnitType(EnemyType.createWorm(this.octopus));
-		this.mantis = scaleUnitType(EnemyType.createDragon(this.mantis));
-		this.ghost = scaleUnitType(EnemyType.createSpiky(this.ghost));
-		this.dragon = scaleUnitType(EnemyType.createBoss(this.dragon));
-		this.barrel = scaleUnitType(EnemyType.createPuffer(this.barrel));
-		this.healthPickup = scaleUnitType(EnemyType.createCoin(this.healthPickup));
-		this.smallTreasure = scaleUnitType(EnemyType.createBigCoin(this.smallTreasure));
-		this.bigTreasure = scaleUnitType(EnemyType.createGem(this.bigTreasure));
-		this.orcHero = scaleUnitType(EnemyType.createSmallSnake(this.orcHero));
-		this.gnomeHero = scaleUnitType(EnemyType.createSmallBird(this.gnomeHero));
-		this.ghoulHero = scaleUnitType(EnemyType.createSmallEel(this.ghoulHero));
+		this.tileType = EnemyType.setupSlug(this.tileType);
+		this.knight = EnemyType.setupSlime(this.knight);
+		this.amazon = EnemyType.setupBat(this.amazon);
+		this.wizard = EnemyType.setupGhost(this.wizard);
+		this.archer = scaleUnitType(EnemyType.setupTurtle(this.archer));
+		this.arrow = scaleUnitType(EnemyType.setupFireball(this.arrow));
+		this.amazonArrow = scaleUnitType(EnemyType.setupSmallFireball(this.amazonArrow));
+		this.shock = scaleUnitType(EnemyType.setupRocket(this.shock));
+		this.rock = scaleUnitType(EnemyType.setupBigPuffer(this.rock));
+		this.fallingRock = scaleUnitType(EnemyType.setupMine(this.fallingRock));
+		this.fireball = scaleUnitType(EnemyType.setupSpikeBall(this.fireball));
+		this.gnome = scaleUnitType(EnemyType.setupBird(this.gnome));
+		this.orc = scaleUnitType(EnemyType.setupSnake(this.orc));
+		this.wolf = scaleUnitType(EnemyType.setupCrab(this.wolf));
+		this.ghoul = scaleUnitType(EnemyType.setupEel(this.ghoul));
+		this.gargoyle = scaleUnitType(EnemyType.setupJellyfish(this.gargoyle));
+		this.beholder = scaleUnitType(EnemyType.setupSpider(this.beholder));
+		this.bat = scaleUnitType(EnemyType.setupFlyingBug(this.bat));
+		this.secondBat = scaleUnitType(EnemyType.setupBug(this.secondBat));
+		this.spider = scaleUnitType(EnemyType.setupMoth(this.spider));
+		this.demon = scaleUnitType(EnemyType.setupBigMoth(this.demon));
+		this.bossFireball = scaleUnitType(EnemyType.setupSpiderling(this.bossFireball));
+		this.octopus = scaleUnitType(EnemyType.setupWorm(this.octopus));
+		this.mantis = scaleUnitType(EnemyType.setupDragon(this.mantis));
+		this.ghost = scaleUnitType(EnemyType.setupSpiky(this.ghost));
+		this.dragon = scaleUnitType(EnemyType.setupBoss(this.dragon));
+		this.barrel = scaleUnitType(EnemyType.setupPuffer(this.barrel));
+		this.healthPickup = scaleUnitType(EnemyType.setupCoin(this.healthPickup));
+		this.smallTreasure = scaleUnitType(EnemyType.setupBigCoin(this.smallTreasure));
+		this.bigTreasure = scaleUnitType(EnemyType.setupGem(this.bigTreasure));
+		this.orcHero = scaleUnitType(EnemyType.setupSmallSnake(this.orcHero));
+		this.gnomeHero = scaleUnitType(EnemyType.setupSmallBird(this.gnomeHero));
+		this.ghoulHero = scaleUnitType(EnemyType.setupSmallEel(this.ghoulHero));
 	}
 
 	private void loadSoundSetting() {
@@ -903,9 +903,9 @@ public final class GameScreen extends GameBase {
 			missile.posX += missile.spec.hitWidth * (missile.active ? -1 : 1);
 			missile.posY += missile.spec.hitHeight;
 			if(missile.spec == this.fallingRock) {
-				// A falling rock's height changes by startOffset each tick. Once it drops below 0
+				// A falling rock's height changes by offset each tick. Once it drops below 0
 				// it lands and goes to state 5.
-				missile.speedY += missile.spec.startOffset;
+				missile.speedY += missile.spec.offset;
 				if(missile.speedY < 0) {
 					missile.setDirection(5);
 					missile.speedY = 0;
@@ -1090,9 +1090,9 @@ public final class GameScreen extends GameBase {
 
 	private void updateBob(Actor actor) {
 		if(1 == actor.direction || 0 == actor.direction) {
-			int length = EnemyType.sineTable.length;
+			int length = EnemyType.SINE_OFFSETS.length;
 			// hitCount is a random phase from spawnActor, so hovering actors do not bob in step.
-			int wave = EnemyType.sineTable[(this.bobTick + actor.hitCount) % length];
+			int wave = EnemyType.SINE_OFFSETS[(this.bobTick + actor.hitCount) % length];
 			actor.speedY = actor.spec.limit + wave * 5;
 		}
 	}
@@ -1103,7 +1103,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 
-		item.speedY += item.spec.startOffset * item.speedFactor;
+		item.speedY += item.spec.offset * item.speedFactor;
 		// The bounce height reverses at 0 and 100.
 		if(item.speedY > 100 || item.speedY < 0) {
 			item.speedFactor *= -1;
@@ -1379,7 +1379,7 @@ public final class GameScreen extends GameBase {
 			this.goBlink--;
 		}
 
-		this.bobTick = (this.bobTick + 1) % EnemyType.sineTable.length;
+		this.bobTick = (this.bobTick + 1) % EnemyType.SINE_OFFSETS.length;
 		this.tickMessage();
 	}
 
@@ -2426,18 +2426,18 @@ public final class GameScreen extends GameBase {
 		EnemyType spec = actor.spec;
 		// Step tables are cycled by frameTimer modulo their length, and the x step is mirrored by
 		// facing. updateHop and updateFloat do the same with their own tables.
-		int stepX = actor.frameTimer % spec.deathStepX.length;
-		int stepY = actor.frameTimer % spec.deathStepY.length;
-		this.tryMove(actor, (actor.active ? -1 : 1) * spec.deathStepX[stepX], 0);
-		actor.speedY += spec.deathStepY[stepY];
+		int stepX = actor.frameTimer % spec.bobX.length;
+		int stepY = actor.frameTimer % spec.bobY.length;
+		this.tryMove(actor, (actor.active ? -1 : 1) * spec.bobX[stepX], 0);
+		actor.speedY += spec.bobY[stepY];
 	}
 
 	private void updateHop(Actor actor) {
 		EnemyType spec = actor.spec;
-		int stepX = actor.frameTimer % spec.attackStepX.length;
-		int stepY = actor.frameTimer % spec.attackStepY.length;
-		this.tryMove(actor, (actor.active ? -1 : 1) * spec.attackStepX[stepX], 0);
-		actor.speedY += spec.attackStepY[stepY];
+		int stepX = actor.frameTimer % spec.patrolX.length;
+		int stepY = actor.frameTimer % spec.patrolY.length;
+		this.tryMove(actor, (actor.active ? -1 : 1) * spec.patrolX[stepX], 0);
+		actor.speedY += spec.patrolY[stepY];
 		if(isAnimDone(actor)) {
 			actor.setDirection(0);
 		}
@@ -2445,10 +2445,10 @@ public final class GameScreen extends GameBase {
 
 	private void updateFloat(Actor actor) {
 		EnemyType spec = actor.spec;
-		int stepX = actor.frameTimer % spec.specialStepX.length;
-		int stepY = actor.frameTimer % spec.specialStepY.length;
-		this.tryMove(actor, (actor.active ? -1 : 1) * spec.specialStepX[stepX], 0);
-		actor.speedY += spec.specialStepY[stepY];
+		int stepX = actor.frameTimer % spec.waveX.length;
+		int stepY = actor.frameTimer % spec.waveY.length;
+		this.tryMove(actor, (actor.active ? -1 : 1) * spec.waveX[stepX], 0);
+		actor.speedY += spec.waveY[stepY];
 	}
 
 	private void updateSpecial(Actor actor) {
@@ -2830,10 +2830,10 @@ public final class GameScreen extends GameBase {
 			break;
 		case 7:
 			this.updateFloat(mantisActor);
-			// Within 100 of the player the swoop descends by startOffset each tick. When its
+			// Within 100 of the player the swoop descends by offset each tick. When its
 			// height drops below 0 it lands and attacks.
 			if(mantisActor.distanceTo(this.player.posX, this.player.posY) < 100) {
-				mantisActor.speedY -= mantisActor.spec.startOffset;
+				mantisActor.speedY -= mantisActor.spec.offset;
 			}
 
 			mantisActor.posY += 20 * (mantisActor.posY < this.player.posY ? 1 : -1);
@@ -3053,7 +3053,7 @@ public final class GameScreen extends GameBase {
 				int frame;
 				// The mantis is drawn in two layers (frame and frame + 3), with the frame capped
 				// at 1. During its swoop a wing sprite flickers on top.
-				if((frame = row * (actor.spec.getWidth2() / width) + column) > 1) {
+				if((frame = row * (actor.spec.getImageWidth() / width) + column) > 1) {
 					frame = 1;
 				}
 
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameBase {
 				}
 			} else if(actor.spec == this.ghost && actor.direction == 7) {
 				// During the ghost's dash, three copies are drawn a quarter width apart.
-				sprite.setFrame(row * (actor.spec.getWidth2() / width) + column);
+				sprite.setFrame(row * (actor.spec.getImageWidth() / width) + column);
 				sprite.setTransform(actor.active ? 2 : 0);
 				int baseX = actor.active ? left + width : left;
 				int spread = actor.spec.spriteWidth / 4;
@@ -3090,14 +3090,14 @@ public final class GameScreen extends GameBase {
 				sprite.setRefPixelPosition(baseX, top);
 				sprite.paint(super.graphics);
 			} else {
-				sprite.setFrame(row * (actor.spec.getWidth2() / width) + column);
+				sprite.setFrame(row * (actor.spec.getImageWidth() / width) + column);
 				sprite.setTransform(actor.active ? 2 : 0);
 				sprite.setRefPixelPosition(actor.active ? left + width : left, top);
 				sprite.paint(super.graphics);
 			}
 
 			if(actor == this.player) {
-				int shockWidth = this.shock.getWidth2();
+				int shockWidth = this.shock.getImageWidth();
 				int shockX = centerX + (actor.active ? -shockWidth / 2 : shockWidth / 5);
 				if(actor.spec == this.knight) {
 					if((actor.direction == 3 || actor.direction == 7) && actor.frameTimer > 2) {
@@ -3316,7 +3316,7 @@ public final class GameScreen extends GameBase {
 		// New actors face left when they are at or right of the player's x.
 		actor.active = actor.posX >= this.player.posX;
 		if(type.hovering) {
-			actor.hitCount = getRandomInt(EnemyType.sineTable.length);
+			actor.hitCount = getRandomInt(EnemyType.SINE_OFFSETS.length);
 		}
 
 		return actor;

@@ -44,7 +44,7 @@ public final class MusicPlayer {
         }
     }
 
-    public final void play(int track) {
+    public final void playTrack(int track) {
         if (this.currentTrack == track) {
             // 400 is Player.STARTED: repeating the current track restarts it only if it is not
             // already playing.
@@ -54,8 +54,8 @@ public final class MusicPlayer {
             }
             return;
         }
-        // stop() resets currentTrack to -1, so the new number is stored after it.
-        stop();
+        // stopPlayback() resets currentTrack to -1, so the new number is stored after it.
+        stopPlayback();
         this.currentTrack = track;
         // 0 is the menu track, 1 the game track and 2 the win track.
         switch (this.currentTrack) {
@@ -80,7 +80,7 @@ public final class MusicPlayer {
         }
     }
 
-    public final void stop() {
+    public final void stopPlayback() {
         if (this.currentPlayer != null) {
             // Only a started player is stopped; in either case the reference is dropped.
             if (this.currentPlayer.getState() == 400) {
