@@ -22,11 +22,15 @@ final class Game {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"Main"});
         Object midlet;
-        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null) {
+        // MicroEmulator's launcher may be current before the game's MIDlet.
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("Main")) {
             Thread.sleep(5);
         }
         Object instance = midlet.getClass().getClassLoader().loadClass("GameScreen").getMethod("getInstance").invoke(null);
-        while (!((Boolean) get(instance, "initialized")).booleanValue()) {
+        for (int i = 0; !((Boolean) get(instance, "initialized")).booleanValue(); i++) {
+            if (i == 2000) {
+                throw new IllegalStateException("the game did not start");
+            }
             Thread.sleep(5);
         }
         call(instance, "stop");
@@ -47,11 +51,46 @@ final class Game {
         call(screen, "paint", graphics);
     }
 
+    static void ticks(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            tick();
+        }
+    }
+
     /* A key pressed and released between two ticks, as a quick tap. */
     static void tap(int keyCode) throws Exception {
         call(screen, "KEYPRESSED", keyCode);
         call(screen, "KEYRELEASED", keyCode);
         tick();
+    }
+
+    /* From the splash to the main menu. */
+    static void menu() throws Exception {
+        start();
+        tick();
+        tap(-5);
+        tick();
+    }
+
+    /* Moves down the open menu to the entry showing the given text, then fires. */
+    static void select(int text) throws Exception {
+        int[] items = (int[]) get("currentMenu");
+        for (int i = 0; i < items.length && items[getInt("menuIndex")] != text; i++) {
+            tap(-2);
+        }
+        tap(-5);
+    }
+
+    /* From the main menu: a new game on the difficulty with the hero select's first hero, past
+     * stage 11's story. */
+    static void play(int difficulty) throws Exception {
+        select(3);
+        if (get("savedGame") != null) {
+            select(35);
+        }
+        select(9 + difficulty);
+        tap(-5);
+        tap(-5);
     }
 
     static Object get(String name) throws Exception {
@@ -63,7 +102,15 @@ final class Game {
     }
 
     static void set(String name, Object value) throws Exception {
-        field(screen.getClass(), name).set(screen, value);
+        set(screen, name, value);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    static int getInt(Object target, String name) throws Exception {
+        return ((Integer) get(target, name)).intValue();
     }
 
     static Object get(Object target, String name) throws Exception {
@@ -80,6 +127,10 @@ final class Game {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    static Object invoke(String name, Object... args) throws Exception {
+        return call(screen, name, args);
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
