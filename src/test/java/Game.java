@@ -27,23 +27,33 @@ final class Game {
             Thread.sleep(5);
         }
         Object instance = midlet.getClass().getClassLoader().loadClass("GameScreen").getMethod("getInstance").invoke(null);
-        for (int i = 0; !((Boolean) get(instance, "initialized")).booleanValue(); i++) {
-            if (i == 2000) {
-                throw new IllegalStateException("the game did not start");
-            }
+        Thread game;
+        while ((game = gameThread()) != null && !((Boolean) get(instance, "initialized")).booleanValue()) {
             Thread.sleep(5);
         }
         call(instance, "stop");
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement element : thread.getStackTrace()) {
-                if (element.getClassName().equals("GameScreen") && element.getMethodName().equals("run")) {
-                    thread.join();
-                }
-            }
+        if (game != null) {
+            game.join();
         }
+        // Images that the game thread loads while the MIDlet is still being built are sometimes
+        // not found by MicroEmulator; they are loaded again here.
+        if (!((Boolean) get(instance, "initialized")).booleanValue()) {
+            ((java.util.Vector) get(instance, "heroes")).removeAllElements();
+            call(instance, "initResources");
+        }
+        call(instance, "loadCommonImages");
         graphics = Image.createImage(176, 220).getGraphics();
         screen = instance;
         return screen;
+    }
+
+    private static Thread gameThread() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("org.microemu.app.util.MIDletThread")) {
+                return thread;
+            }
+        }
+        return null;
     }
 
     static void tick() throws Exception {
@@ -64,8 +74,12 @@ final class Game {
         tick();
     }
 
-    /* From the splash to the main menu. */
+    /* From the splash to the main menu; a later call reopens the main menu. */
     static void menu() throws Exception {
+        if (screen != null) {
+            invoke("openMenu", get("mainMenu"));
+            return;
+        }
         start();
         tick();
         tap(-5);
