@@ -18,8 +18,7 @@ public class FinishTest {
         Game.tap(-5);
         assertEquals(-14, Game.getInt("screenState"));
         assertEquals("Orc", ((String[]) Game.get("victoryText"))[3]);
-        Class type = Game.screen.getClass().getClassLoader().loadClass("MusicPlayer");
-        assertEquals(2, Game.getInt(type.getMethod("getInstance").invoke(null), "currentTrack"));
+        assertEquals(2, Game.track());
         Game.tap(-5);
         assertEquals(-13, Game.getInt("screenState"));
 

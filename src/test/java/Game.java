@@ -107,6 +107,12 @@ final class Game {
         tap(-5);
     }
 
+    /* The music track playing, -1 for none. */
+    static int track() throws Exception {
+        Class type = screen.getClass().getClassLoader().loadClass("MusicPlayer");
+        return getInt(type.getMethod("getInstance").invoke(null), "currentTrack");
+    }
+
     static Object get(String name) throws Exception {
         return get(screen, name);
     }

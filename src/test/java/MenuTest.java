@@ -9,20 +9,15 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    private static int track() throws Exception {
-        Class type = Game.screen.getClass().getClassLoader().loadClass("MusicPlayer");
-        return Game.getInt(type.getMethod("getInstance").invoke(null), "currentTrack");
-    }
-
     @Test
     public void soundEntryFlipsIsStoredAndTheMusicFollowsIt() throws Exception {
         Game.menu();
-        assertEquals(0, track());
+        assertEquals(0, Game.track());
         Game.select(4);
         Game.select(5);
         assertEquals(6, ((int[]) Game.get("optionsMenu"))[0]);
         assertEquals("false", Game.invoke("loadText", "TW_SOUND"));
-        assertEquals(-1, track());
+        assertEquals(-1, Game.track());
         Game.set("soundOn", Boolean.TRUE);
         Game.invoke("loadSoundSetting");
         assertEquals(Boolean.FALSE, Game.get("soundOn"));
@@ -32,7 +27,7 @@ public class MenuTest {
         assertEquals(5, ((int[]) Game.get("pauseMenu"))[0]);
         Game.tap(-7);
         Game.play(2);
-        assertEquals(1, track());
+        assertEquals(1, Game.track());
     }
 
     @Test

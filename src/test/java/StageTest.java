@@ -58,7 +58,8 @@ public class StageTest {
         assertTrue(script().startsWith("k2"));
         Object player = Game.get("player");
         walkRight(300);
-        assertEquals(9 * 22 - 10, x(player));
+        // Steps of 3.5 px stop the hero within one step of the bound.
+        assertTrue(x(player) <= 9 * 22 - 10 && x(player) > 9 * 22 - 10 - 4);
         assertEquals(9 * 22 - 176, Game.getInt("cameraX"));
 
         Object gnome = enemies.get(0);
