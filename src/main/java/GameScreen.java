@@ -484,7 +484,7 @@ public final class GameScreen extends GameBase {
 
 		Image image;
 		try {
-			image = Image.createImage("/res_s60/" + name + ".png");
+			image = Image.createImage(this.getClass().getResourceAsStream("/res_s60/" + name + ".png"));
 			this.imageCache.put(name, image);
 		} catch (OutOfMemoryError e) {
 			// After releaseCaches the cache is empty. A second OutOfMemoryError in the retry

@@ -35,13 +35,6 @@ final class Game {
         if (game != null) {
             game.join();
         }
-        // Images that the game thread loads while the MIDlet is still being built are sometimes
-        // not found by MicroEmulator; they are loaded again here.
-        if (!((Boolean) get(instance, "initialized")).booleanValue()) {
-            ((java.util.Vector) get(instance, "heroes")).removeAllElements();
-            call(instance, "initResources");
-        }
-        call(instance, "loadCommonImages");
         graphics = Image.createImage(176, 220).getGraphics();
         screen = instance;
         return screen;
