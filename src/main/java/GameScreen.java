@@ -1441,11 +1441,11 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 
-		// When message 14 (set by the script's # command) expires during play, the next level
-		// starts.
+		// When message 14 (set by the script's # command) expires during play or the grace after
+		// a continue, the next level starts.
 		if(++this.messageTimer >= 15) {
 			this.messageTimer = 0;
-			if(this.screenState == -1) {
+			if(this.screenState == -1 || this.screenState == -10) {
 				switch(this.messageIndex) {
 				case 14:
 					this.startLevel(nextLevelId(this.level), this.score, this.difficulty);

@@ -32,6 +32,11 @@ public class DeathTest {
         assertEquals(150, Game.getInt(player, "health"));
         Game.invoke("damagePlayer", Integer.valueOf(5), Boolean.TRUE, null);
         assertEquals(150, Game.getInt(player, "health"));
+        // A stage cleared during the grace still leads to the next stage.
+        Game.set("continueTime", Long.valueOf(System.currentTimeMillis() + 60000));
+        Game.set("script", new StringBuffer("#"));
+        Game.ticks(16);
+        assertEquals(12, Game.getInt("level"));
         Game.set("continueTime", Long.valueOf(System.currentTimeMillis() - 3001));
         Game.tick();
         assertEquals(-1, Game.getInt("screenState"));
