@@ -662,6 +662,11 @@ public final class GameScreen extends GameBase {
 		this.player.active = false;
 		this.player.setDirection(0);
 		this.enemies.removeAllElements();
+		// The removed enemies give up their attack slots.
+		for(int i = 0; i < this.attackSlots.length; i++) {
+			this.attackSlots[i] = null;
+		}
+
 		this.pickups.removeAllElements();
 		this.projectiles.removeAllElements();
 		this.scorePopups.removeAllElements();
@@ -969,7 +974,7 @@ public final class GameScreen extends GameBase {
 			}
 
 			if(!this.canOccupy(shot)) {
-				if(shot.spec == this.shock && shot.spec == this.amazonArrow) {
+				if(shot.spec == this.shock || shot.spec == this.amazonArrow) {
 					break;
 				}
 
@@ -1166,7 +1171,7 @@ public final class GameScreen extends GameBase {
 		// With a density% chance per tick the enemy moves; otherwise it idles this tick.
 		if(getRandomInt(100) < enemy.spec.density) {
 			int targetY = this.player.posY + this.dirY[dir] * enemy.spec.maxX;
-			this.moveTowardPoint(enemy, enemy.posX + enemy.spec.hitWidth + (this.player.posX < enemy.posX ? 1 : -1), targetY);
+			this.moveTowardPoint(enemy, enemy.posX - enemy.spec.hitWidth * (this.player.posX < enemy.posX ? 1 : -1), targetY);
 			return;
 		}
 

@@ -38,8 +38,8 @@ public final class MusicPlayer {
             createPlayer.realize();
             return createPlayer;
         } catch (Exception e) {
-            new Exception("Unable to load sound: ".concat(String.valueOf(path)).concat("\n").concat(String.valueOf(e)));
-            // A failed load ends here and leaves that track null.
+            new Exception("Unable to load sound: ".concat(String.valueOf(path)).concat("\n").concat(String.valueOf(e))).printStackTrace();
+            // A failed load is reported and leaves that track null, which then plays nothing.
             return null;
         }
     }
@@ -48,7 +48,7 @@ public final class MusicPlayer {
         if (this.currentTrack == track) {
             // 400 is Player.STARTED: repeating the current track restarts it only if it is not
             // already playing.
-            if (this.currentPlayer.getState() != 400) {
+            if (this.currentPlayer != null && this.currentPlayer.getState() != 400) {
                 startCurrent();
                 return;
             }
@@ -75,7 +75,9 @@ public final class MusicPlayer {
     private void startCurrent() {
         try {
             // A MediaException is swallowed, which leaves the track silent.
-            this.currentPlayer.start();
+            if (this.currentPlayer != null) {
+                this.currentPlayer.start();
+            }
         } catch (MediaException e) {
         }
     }

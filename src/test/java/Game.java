@@ -100,10 +100,13 @@ final class Game {
         tap(-5);
     }
 
+    static Object music() throws Exception {
+        return screen.getClass().getClassLoader().loadClass("MusicPlayer").getMethod("getInstance").invoke(null);
+    }
+
     /* The music track playing, -1 for none. */
     static int track() throws Exception {
-        Class type = screen.getClass().getClassLoader().loadClass("MusicPlayer");
-        return getInt(type.getMethod("getInstance").invoke(null), "currentTrack");
+        return getInt(music(), "currentTrack");
     }
 
     static Object get(String name) throws Exception {

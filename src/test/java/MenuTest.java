@@ -28,6 +28,12 @@ public class MenuTest {
         Game.tap(-7);
         Game.play(2);
         assertEquals(1, Game.track());
+
+        // A track that failed to load is null: play goes on without it.
+        Game.call(Game.music(), "stopPlayback");
+        Game.set(Game.music(), "gameTrack", null);
+        Game.ticks(2);
+        assertEquals(1, Game.track());
     }
 
     @Test

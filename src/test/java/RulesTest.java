@@ -111,6 +111,18 @@ public class RulesTest {
     }
 
     @Test
+    public void enemyInRangeStepsTowardTheHero() throws Exception {
+        stage();
+        Object enemy = enemy(0);
+        place(Game.get("player"), 60, 156);
+        place(enemy, 170, 156);
+        for (int i = 0; i < 50 && Game.getInt(enemy, "posX") == 1700; i++) {
+            Game.invoke("stepTowardPlayer", enemy, 7);
+        }
+        assertTrue(Game.getInt(enemy, "posX") < 1700);
+    }
+
+    @Test
     public void canOccupyKeepsOffSolidTilesMarginsBoundsAndTheHero() throws Exception {
         stage();
         Object enemy = enemy(0);
