@@ -95,7 +95,7 @@ public abstract class GameBase extends FullCn implements Runnable {
         }
     }
 
-    public void KEYPRESSED(int keyCode) {
+    public void handleKeyPressed(int keyCode) {
         // The star key moves on to the next stage.
         if (keyCode == 42) {
             this.restartRequested = true;
@@ -106,7 +106,7 @@ public abstract class GameBase extends FullCn implements Runnable {
         }
     }
 
-    public void KEYRELEASED(int keyCode) {
+    public void handleKeyReleased(int keyCode) {
         int slot = keySlot(keyCode);
         if (slot >= 0) {
             this.keyStates[slot] &= ~2;
@@ -114,11 +114,11 @@ public abstract class GameBase extends FullCn implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        KEYPRESSED(keyCode);
+        handleKeyPressed(keyCode);
     }
 
     protected void keyReleased(int keyCode) {
-        KEYRELEASED(keyCode);
+        handleKeyReleased(keyCode);
     }
 
     public void applyFont(Font newFont) {

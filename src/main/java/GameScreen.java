@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -794,7 +792,7 @@ public final class GameScreen extends GameBase {
 				break;
 			}
 
-			this.updateThrower(this.player);
+			this.updateDeathMotion(this.player);
 			break;
 		case 6:
 			// The dash moves two hitWidths per tick for as long as comboState stays 4. Any later
@@ -867,7 +865,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private void updateActor(Actor actor) {
 		if(this.isProjectileType(actor.spec)) {
-			this.updateMissile(actor);
+			this.updateEnemyShot(actor);
 		} else if(this.isMiscType(actor.spec)) {
 			this.updateMiscActor(actor);
 		} else if(actor.spec == this.archer) {
@@ -899,7 +897,7 @@ public final class GameScreen extends GameBase {
 	 * Handles projectiles in the enemies list, which hurt the player. State 0 switches to flight
 	 * on the next tick.
 	 */
-	private void updateMissile(Actor missile) {
+	private void updateEnemyShot(Actor missile) {
 		switch(missile.direction) {
 		case 0:
 			missile.setDirection(1);
@@ -943,7 +941,7 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		default:
-			this.updateIdle(missile);
+			this.updateCommonStates(missile);
 			break;
 		}
 	}
@@ -952,7 +950,7 @@ public final class GameScreen extends GameBase {
 	 * Handles the player's projectiles. They damage every enemy in range on every tick and are not
 	 * removed by a hit.
 	 */
-	private void updateArrow(Actor shot) {
+	private void updatePlayerShot(Actor shot) {
 		this.damageNearby(shot);
 		switch(shot.direction) {
 		case 0:
@@ -991,7 +989,7 @@ public final class GameScreen extends GameBase {
 			shot.setDirection(1);
 			return;
 		default:
-			this.updateDying(shot);
+			this.updateShotStates(shot);
 			break;
 		}
 	}
@@ -999,10 +997,10 @@ public final class GameScreen extends GameBase {
 	/**
 	 * Shared handling for attack, hit and dying states of enemies, pickups and enemy projectiles.
 	 */
-	private void updateIdle(Actor actor) {
+	private void updateCommonStates(Actor actor) {
 		switch(actor.direction) {
 		case 3:
-			this.updateHop(actor);
+			this.updateAttackMotion(actor);
 			this.applyMeleeHit(actor);
 			return;
 		case 4:
@@ -1049,17 +1047,17 @@ public final class GameScreen extends GameBase {
 				return;
 			}
 
-			this.updateThrower(actor);
+			this.updateDeathMotion(actor);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void updateDying(Actor shot) {
+	private void updateShotStates(Actor shot) {
 		switch(shot.direction) {
 		case 3:
-			this.updateHop(shot);
+			this.updateAttackMotion(shot);
 			this.damageNearby(shot);
 			return;
 		case 4:
@@ -1086,7 +1084,7 @@ public final class GameScreen extends GameBase {
 				return;
 			}
 
-			this.updateThrower(shot);
+			this.updateDeathMotion(shot);
 			break;
 		default:
 			break;
@@ -1104,7 +1102,7 @@ public final class GameScreen extends GameBase {
 
 	private void updateMiscActor(Actor item) {
 		if(item.direction != 1 && item.direction != 0) {
-			this.updateIdle(item);
+			this.updateCommonStates(item);
 			return;
 		}
 
@@ -1159,7 +1157,7 @@ public final class GameScreen extends GameBase {
 			break;
 		}
 		default:
-			this.updateIdle(enemy);
+			this.updateCommonStates(enemy);
 			break;
 		}
 
@@ -1207,7 +1205,7 @@ public final class GameScreen extends GameBase {
 				archerActor.setDirection(0);
 			}
 
-			// The arrow leaves on frame 4 of the attack. It joins enemies, so updateMissile moves
+			// The arrow leaves on frame 4 of the attack. It joins enemies, so updateEnemyShot moves
 			// it and it hurts the player.
 			if(4 == archerActor.frameTimer) {
 				Actor shot = this.spawnActor(archerActor.getX() + archerActor.spec.spriteWidth / 2 * (archerActor.active ? -1 : 1), archerActor.getY(), this.arrow);
@@ -1216,7 +1214,7 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		default:
-			this.updateIdle(archerActor);
+			this.updateCommonStates(archerActor);
 			break;
 		}
 
@@ -1430,7 +1428,7 @@ public final class GameScreen extends GameBase {
 		for(int i = 0; i < this.projectiles.size(); i++) {
 			Actor shot = (Actor)this.projectiles.elementAt(i);
 			if(this.isProjectileType(shot.spec)) {
-				this.updateArrow(shot);
+				this.updatePlayerShot(shot);
 			}
 
 			if(shot.spec.hovering) {
@@ -1476,8 +1474,8 @@ public final class GameScreen extends GameBase {
 		while(this.running) {
 			long frameStart = System.currentTimeMillis();
 			this.tickFrame();
-			((FullCn)this).repaint();
-			((FullCn)this).serviceRepaints();
+			this.repaint();
+			this.serviceRepaints();
 			long delay;
 			// Targets 66 ms per frame, about 15 per second. At least 1 ms of sleep is always kept.
 			if((delay = 66L - (System.currentTimeMillis() - frameStart)) < 1L) {
@@ -1528,24 +1526,24 @@ public final class GameScreen extends GameBase {
 			if(-7 == this.screenState) {
 				this.updateTextScroll();
 			} else if(-4 == this.screenState) {
-				this.updateLevelMove();
+				this.updateHeroSelect();
 			} else if(this.screenState == -9) {
-				this.updateResults();
+				this.updateContinuePrompt();
 			} else if(this.screenState == -10) {
-				this.updateTimeout();
+				this.updateContinueGrace();
 			} else if(this.screenState == -11) {
-				this.updateStartWait();
+				this.updateGameOver();
 			} else if(this.screenState == -12) {
 				this.updateStoryScroll();
 			} else if(this.screenState == -13) {
-				this.updateResultDismiss();
+				this.updateHighScores();
 			} else if(this.screenState == -14) {
-				this.updateSpecialDeath();
+				this.updateVictory();
 			} else if(-3 == this.screenState) {
 				this.updateSplash();
 			}
 		} else {
-			this.updateLevelMenuInput();
+			this.updateMenu();
 		}
 
 		// Clears bit 0 and the added 4 while keeping bit 1. Examples: 7 becomes 2, 5 becomes 0, 2
@@ -1579,7 +1577,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateSplash() {
-		// KEYPRESSED sets splashStart to 0 on the splash, so any key skips the current image.
+		// handleKeyPressed sets splashStart to 0 on the splash, so any key skips the current image.
 		if(this.splashStart == -1L) {
 			this.splashStart = System.currentTimeMillis();
 		}
@@ -1598,7 +1596,7 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private void updateResultDismiss() {
+	private void updateHighScores() {
 		if(super.keyStates[4] > super.pressThreshold || this.isSoftKeyPressed(true) || this.isSoftKeyPressed(false)) {
 			this.openMenu(this.mainMenu);
 		}
@@ -1608,14 +1606,14 @@ public final class GameScreen extends GameBase {
 	 * The game keeps running during the 3 s grace period after a continue. damagePlayer ignores
 	 * hits in this state.
 	 */
-	private void updateTimeout() {
+	private void updateContinueGrace() {
 		this.updateGame();
 		if(System.currentTimeMillis() - this.continueTime > 3000L) {
 			this.screenState = -1;
 		}
 	}
 
-	private void updateLevelMenuInput() {
+	private void updateMenu() {
 		int length = this.currentMenu.length;
 		if(super.keyStates[0] > super.pressThreshold) {
 			// Adding length before the modulo avoids a negative index. Example: length 4, index 0
@@ -1750,7 +1748,7 @@ public final class GameScreen extends GameBase {
 		if(super.keyStates[4] > super.pressThreshold || this.isSoftKeyPressed(true) || this.isSoftKeyPressed(false)) {
 			// Level -1 marks the closing story, which leads to the victory screen.
 			if(this.level == -1) {
-				this.updateDeathWait();
+				this.showVictory();
 				return;
 			}
 
@@ -1779,7 +1777,7 @@ public final class GameScreen extends GameBase {
 	 * side at -halfSteps and walks back in until selectStep reaches 0. Example: 24 px tiles give
 	 * halfSteps 12.
 	 */
-	private void updateLevelMove() {
+	private void updateHeroSelect() {
 		if(this.player.direction == 1) {
 			int step = this.player.active ? -1 : 1;
 			int halfSteps = this.tileType.spriteWidth * 2 * 10 / 40;
@@ -1816,7 +1814,7 @@ public final class GameScreen extends GameBase {
 		this.advanceAnim(this.player);
 	}
 
-	private void updateResults() {
+	private void updateContinuePrompt() {
 		this.tickMessage();
 		// The left soft key pays the continue cost, refills health, and enters the grace state.
 		// This writes screenState directly.
@@ -1841,19 +1839,19 @@ public final class GameScreen extends GameBase {
 		this.setScreenState(-11);
 	}
 
-	private void updateStartWait() {
+	private void updateGameOver() {
 		// The game over screen holds for 2 s before the score is entered.
 		if(System.currentTimeMillis() - this.gameOverTime > 2000L) {
 			this.submitScore(this.heroName(this.player.spec), new Integer(this.score));
 		}
 	}
 
-	private void updateDeathWait() {
+	private void showVictory() {
 		this.victoryText = this.buildVictoryText(this.unlockedHero);
 		this.screenState = -14;
 	}
 
-	private void updateSpecialDeath() {
+	private void updateVictory() {
 		if(super.keyStates[4] > super.pressThreshold || this.isSoftKeyPressed(true) || this.isSoftKeyPressed(false)) {
 			this.submitScore(this.heroName(this.player.spec), new Integer(this.score));
 		}
@@ -2427,17 +2425,17 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private void updateThrower(Actor actor) {
+	private void updateDeathMotion(Actor actor) {
 		EnemyType spec = actor.spec;
 		// Step tables are cycled by frameTimer modulo their length, and the x step is mirrored by
-		// facing. updateHop and updateFloat do the same with their own tables.
+		// facing. updateAttackMotion and updateSpecialMotion do the same with their own tables.
 		int stepX = actor.frameTimer % spec.bobX.length;
 		int stepY = actor.frameTimer % spec.bobY.length;
 		this.tryMove(actor, (actor.active ? -1 : 1) * spec.bobX[stepX], 0);
 		actor.speedY += spec.bobY[stepY];
 	}
 
-	private void updateHop(Actor actor) {
+	private void updateAttackMotion(Actor actor) {
 		EnemyType spec = actor.spec;
 		int stepX = actor.frameTimer % spec.patrolX.length;
 		int stepY = actor.frameTimer % spec.patrolY.length;
@@ -2448,7 +2446,7 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private void updateFloat(Actor actor) {
+	private void updateSpecialMotion(Actor actor) {
 		EnemyType spec = actor.spec;
 		int stepX = actor.frameTimer % spec.waveX.length;
 		int stepY = actor.frameTimer % spec.waveY.length;
@@ -2458,27 +2456,27 @@ public final class GameScreen extends GameBase {
 
 	private void updateSpecial(Actor actor) {
 		if(actor.spec == this.demon) {
-			this.updateCaster(actor);
+			this.updateDemon(actor);
 			return;
 		}
 
 		if(actor.spec == this.dragon) {
-			this.updateSummoner(actor);
+			this.updateDragon(actor);
 			return;
 		}
 
 		if(actor.spec == this.ghost) {
-			this.updateRanged(actor);
+			this.updateGhost(actor);
 			return;
 		}
 
 		if(actor.spec == this.mantis) {
-			this.updateCharger(actor);
+			this.updateMantis(actor);
 			return;
 		}
 
 		if(actor.spec == this.octopus) {
-			this.updateFlyer(actor);
+			this.updateOctopus(actor);
 		}
 	}
 
@@ -2489,7 +2487,7 @@ public final class GameScreen extends GameBase {
 		return false;
 	}
 
-	private void updateRanged(Actor ghostActor) {
+	private void updateGhost(Actor ghostActor) {
 		switch(ghostActor.direction) {
 		case 0:
 		case 1: {
@@ -2531,7 +2529,7 @@ public final class GameScreen extends GameBase {
 			break;
 		}
 		default:
-			this.updateIdle(ghostActor);
+			this.updateCommonStates(ghostActor);
 			break;
 		}
 
@@ -2539,7 +2537,7 @@ public final class GameScreen extends GameBase {
 		this.updateBob(ghostActor);
 	}
 
-	private void updateFlyer(Actor octopusActor) {
+	private void updateOctopus(Actor octopusActor) {
 		// speedX holds the vertical direction (+1 or -1). It flips with a 5% chance each tick.
 		if(getRandomInt(100) < 5) {
 			octopusActor.speedX *= -1;
@@ -2614,7 +2612,7 @@ public final class GameScreen extends GameBase {
 	 * The dragon crosses the screen. It breathes fire only when more than 88 px ahead of the
 	 * player in its facing direction.
 	 */
-	private void updateSummoner(Actor dragonActor) {
+	private void updateDragon(Actor dragonActor) {
 		this.updateWalkAround(dragonActor);
 		switch(dragonActor.direction) {
 		case 0:
@@ -2654,7 +2652,7 @@ public final class GameScreen extends GameBase {
 		case 7:
 			return;
 		default:
-			this.updateIdle(dragonActor);
+			this.updateCommonStates(dragonActor);
 			break;
 		}
 	}
@@ -2696,7 +2694,7 @@ public final class GameScreen extends GameBase {
 		dragonActor.speedY = dragonActor.spec.limit;
 	}
 
-	private void updateCaster(Actor demonActor) {
+	private void updateDemon(Actor demonActor) {
 		switch(demonActor.direction) {
 		case 0: {
 			int dir = this.chooseDirection(demonActor);
@@ -2766,14 +2764,14 @@ public final class GameScreen extends GameBase {
 			break;
 		}
 		default:
-			this.updateIdle(demonActor);
+			this.updateCommonStates(demonActor);
 			break;
 		}
 
 		demonActor.active = this.player.posX < demonActor.posX;
 	}
 
-	private void updateCharger(Actor mantisActor) {
+	private void updateMantis(Actor mantisActor) {
 		switch(mantisActor.direction) {
 		case 0: {
 			mantisActor.active = mantisActor.posX > this.player.posX;
@@ -2817,7 +2815,7 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 		case 3:
-			this.updateHop(mantisActor);
+			this.updateAttackMotion(mantisActor);
 			this.applyMeleeHit(mantisActor);
 			return;
 		case 4:
@@ -2834,7 +2832,7 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		case 7:
-			this.updateFloat(mantisActor);
+			this.updateSpecialMotion(mantisActor);
 			// Within 100 of the player the swoop descends by offset each tick. When its
 			// height drops below 0 it lands and attacks.
 			if(mantisActor.distanceTo(this.player.posX, this.player.posY) < 100) {
@@ -2853,7 +2851,7 @@ public final class GameScreen extends GameBase {
 			}
 			break;
 		default:
-			this.updateIdle(mantisActor);
+			this.updateCommonStates(mantisActor);
 			break;
 		}
 	}
@@ -3343,8 +3341,8 @@ public final class GameScreen extends GameBase {
 		return true;
 	}
 
-	public final void KEYPRESSED(int keyCode) {
-		super.KEYPRESSED(keyCode);
+	public final void handleKeyPressed(int keyCode) {
+		super.handleKeyPressed(keyCode);
 		if(this.screenState == -3) {
 			this.splashStart = 0L;
 			return;
@@ -3385,8 +3383,8 @@ public final class GameScreen extends GameBase {
 		this.comboTimer = 0;
 	}
 
-	public final void KEYRELEASED(int keyCode) {
-		super.KEYRELEASED(keyCode);
+	public final void handleKeyReleased(int keyCode) {
+		super.handleKeyReleased(keyCode);
 		// Releasing any other key, including fire during a special hold, resets the combo.
 		if(2 == this.comboState && isDirectionKey(keyCode, this.comboLeft) && 4 >= this.comboTimer) {
 			this.comboState = 3;
@@ -3462,7 +3460,7 @@ public final class GameScreen extends GameBase {
 			tileset = "hell";
 		}
 
-		this.loadTileset((byte[][])null, tileset);
+		this.loadTileset(null, tileset);
 		this.parseEnemies(levelScript);
 		this.parseProjectiles(levelScript);
 		this.script = levelScript;
@@ -3475,7 +3473,7 @@ public final class GameScreen extends GameBase {
 		String path = "/levels_s60/" + name + ".map";
 		InputStream input;
 		if((input = Runtime.getRuntime().getClass().getResourceAsStream(path)) == null) {
-			return (byte[][])null;
+			return null;
 		}
 
 		DataInputStream stream = new DataInputStream(input);
@@ -3496,7 +3494,7 @@ public final class GameScreen extends GameBase {
 
 			return map;
 		} catch (IOException e) {
-			return (byte[][])null;
+			return null;
 		}
 	}
 

@@ -62,8 +62,8 @@ final class Game {
 
     /* A key pressed and released between two ticks, as a quick tap. */
     static void tap(int keyCode) throws Exception {
-        call(screen, "KEYPRESSED", keyCode);
-        call(screen, "KEYRELEASED", keyCode);
+        call(screen, "handleKeyPressed", keyCode);
+        call(screen, "handleKeyReleased", keyCode);
         tick();
     }
 

@@ -10,9 +10,9 @@ public class NewGameTest {
 
     /* Holds a direction for one tick, then lets the hero finish the walk to the next one. */
     static void walk(int keyCode) throws Exception {
-        Game.invoke("KEYPRESSED", keyCode);
+        Game.invoke("handleKeyPressed", keyCode);
         Game.tick();
-        Game.invoke("KEYRELEASED", keyCode);
+        Game.invoke("handleKeyReleased", keyCode);
         Game.ticks(30);
     }
 

@@ -37,13 +37,13 @@ public class RulesTest {
     public void keyIsPressedForOneTickThenHeldUntilReleased() throws Exception {
         Game.menu();
         byte[] keys = (byte[]) Game.get("keyStates");
-        Game.invoke("KEYPRESSED", -2);
+        Game.invoke("handleKeyPressed", -2);
         Game.tick();
         assertEquals(1, Game.getInt("menuIndex"));
         assertEquals(2, keys[1]);
         Game.tick();
         assertEquals(1, Game.getInt("menuIndex"));
-        Game.invoke("KEYRELEASED", -2);
+        Game.invoke("handleKeyReleased", -2);
         assertEquals(0, keys[1]);
         Game.tap(-2);
         assertEquals(2, Game.getInt("menuIndex"));

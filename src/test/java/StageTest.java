@@ -38,12 +38,12 @@ public class StageTest {
     /* Walks right, kept alive, for at most 200 ticks or until x is reached. */
     private static void walkRight(int targetX) throws Exception {
         Object player = Game.get("player");
-        Game.invoke("KEYPRESSED", -4);
+        Game.invoke("handleKeyPressed", -4);
         for (int i = 0; i < 200 && x(player) < targetX; i++) {
             Game.set(player, "health", Integer.valueOf(150));
             Game.tick();
         }
-        Game.invoke("KEYRELEASED", -4);
+        Game.invoke("handleKeyReleased", -4);
     }
 
     @Test
