@@ -1,8 +1,8 @@
 public final class Actor {
 
     public EnemyType spec;
-    public boolean active;
-    public int direction;
+    public boolean facingLeft;
+    public int state;
     public int frameTimer;
     public int hitCount;
     public int speedY;
@@ -19,7 +19,7 @@ public final class Actor {
         this.dashDirection = 1;
         this.speedX = 1;
         this.speedFactor = 1;
-        this.active = false;
+        this.facingLeft = false;
         this.spec = enemyType;
         // Copied at construction, so later changes to the type's startDistance do not reach
         // existing actors.
@@ -31,11 +31,11 @@ public final class Actor {
         this.posY += dy;
     }
 
-    public final void setDirection(int direction) {
-        this.direction = direction;
+    public final void setState(int state) {
+        this.state = state;
         this.frameTimer = 0;
-        // The dragon keeps its height when it turns; every other type restarts it at the type's
-        // limit.
+        // The dragon keeps its height when its state changes; every other type restarts it at the
+        // type's limit.
         if (this.spec != GameScreen.getInstance().dragon) {
             this.speedY = this.spec.limit;
         }

@@ -594,7 +594,7 @@ public final class GameScreen extends GameBase {
 		this.setScreenState(-4);
 		this.menuIndex = 0;
 		this.player.spec = (EnemyType)this.heroes.elementAt(0);
-		this.player.setDirection(0);
+		this.player.setState(0);
 		int left = this.mapOffsetX;
 		// The hero stands in column 4 of the horizontally centred select map. The arrows in
 		// drawCharacterSelect are two tiles either side.
@@ -657,8 +657,8 @@ public final class GameScreen extends GameBase {
 		this.player.setX(this.tileType.spriteWidth * 2);
 		this.player.setY(this.tileType.spriteHeight * 6);
 		this.player.health = this.player.spec.startDistance;
-		this.player.active = false;
-		this.player.setDirection(0);
+		this.player.facingLeft = false;
+		this.player.setState(0);
 		this.enemies.removeAllElements();
 		// The removed enemies give up their attack slots.
 		for(int i = 0; i < this.attackSlots.length; i++) {
@@ -708,23 +708,23 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * player.direction holds the actor state: 0 idle, 1 walking, 3 attack, 4 hit, 5 dying, 6 dash,
+	 * Actor states: 0 idle, 1 walking, 3 attack, 4 hit, 5 dying, 6 dash,
 	 * 7 special.
 	 */
 	private void processKeys() {
 		// Fire starts an attack in any state except dying and special.
-		if(super.keyStates[4] > super.pressThreshold && this.player.health > 0 && this.player.direction != 5 && this.player.direction != 7) {
-			this.player.setDirection(3);
+		if(super.keyStates[4] > super.pressThreshold && this.player.health > 0 && this.player.state != 5 && this.player.state != 7) {
+			this.player.setState(3);
 		}
 
-		switch(this.player.direction) {
+		switch(this.player.state) {
 		case 0:
 		case 1: {
 			// comboState 4 is a double tap. Facing is taken from the tapped side, and the method
 			// re-runs so the dash starts in this same tick.
 			if(4 == this.comboState) {
-				this.player.active = this.comboLeft;
-				this.player.setDirection(6);
+				this.player.facingLeft = this.comboLeft;
+				this.player.setState(6);
 				this.processKeys();
 				return;
 			}
@@ -734,7 +734,7 @@ public final class GameScreen extends GameBase {
 			if(5 == this.comboState && 10 <= this.comboTimer && this.specialCharge == 100) {
 				this.specialFired = false;
 				this.specialCharge = 0;
-				this.player.setDirection(7);
+				this.player.setState(7);
 				this.comboState = 0;
 				this.comboTimer = 0;
 				this.processKeys();
@@ -761,19 +761,19 @@ public final class GameScreen extends GameBase {
 			}
 
 			if(blocked) {
-				this.player.setDirection(0);
+				this.player.setState(0);
 			}
 			break;
 		}
 		case 3:
 			this.playerAttack(false);
 			if(isAnimDone(this.player)) {
-				this.player.setDirection(0);
+				this.player.setState(0);
 			}
 			break;
 		case 4:
 			if(isAnimDone(this.player)) {
-				this.player.setDirection(0);
+				this.player.setState(0);
 			}
 			break;
 		case 5:
@@ -798,11 +798,11 @@ public final class GameScreen extends GameBase {
 			// The dash moves two hitWidths per tick for as long as comboState stays 4. Any later
 			// key event resets comboState and ends the dash.
 			if(4 == this.comboState) {
-				this.tryMove(this.player, (this.player.active ? -1 : 1) * 2 * this.player.spec.hitWidth, 0);
+				this.tryMove(this.player, (this.player.facingLeft ? -1 : 1) * 2 * this.player.spec.hitWidth, 0);
 				break;
 			}
 
-			this.player.setDirection(0);
+			this.player.setState(0);
 			break;
 		case 7: {
 			this.playerAttack(false);
@@ -810,38 +810,38 @@ public final class GameScreen extends GameBase {
 				int frame = this.player.frameTimer;
 				// On frames 3, 6, 9 and 12 the facing flips, so the special spins the hero.
 				if(3 == frame || 6 == frame || 9 == frame || 12 == frame) {
-					this.player.active = !this.player.active;
+					this.player.facingLeft = !this.player.facingLeft;
 				}
 
 				// The knight's two shocks are fired once per special, one to each side. A shot
 				// left of the player travels left.
 				if(!this.specialFired) {
 					this.specialFired = true;
-					Actor firstShock = this.spawnActor(this.player.getX() + this.player.spec.spriteWidth / 2 * (this.player.active ? -1 : 1), this.player.getY(), this.shock);
-					firstShock.active = this.player.posX > firstShock.posX;
+					Actor firstShock = this.spawnActor(this.player.getX() + this.player.spec.spriteWidth / 2 * (this.player.facingLeft ? -1 : 1), this.player.getY(), this.shock);
+					firstShock.facingLeft = this.player.posX > firstShock.posX;
 					this.projectiles.addElement(firstShock);
-					Actor secondShock = this.spawnActor(this.player.getX() + this.player.spec.spriteWidth / 2 * (this.player.active ? 1 : -1), this.player.getY(), this.shock);
-					secondShock.active = this.player.posX > secondShock.posX;
+					Actor secondShock = this.spawnActor(this.player.getX() + this.player.spec.spriteWidth / 2 * (this.player.facingLeft ? 1 : -1), this.player.getY(), this.shock);
+					secondShock.facingLeft = this.player.posX > secondShock.posX;
 					this.projectiles.addElement(secondShock);
 				}
 			} else if(this.player.spec == this.amazon) {
-				Actor shot = this.spawnActor(this.player.getX() + this.player.spec.spriteWidth / 2 * (this.player.active ? -1 : 1), this.player.getY() - 10 + getRandomInt(5) * 4, this.amazonArrow);
-				shot.active = this.player.posX > shot.posX;
+				Actor shot = this.spawnActor(this.player.getX() + this.player.spec.spriteWidth / 2 * (this.player.facingLeft ? -1 : 1), this.player.getY() - 10 + getRandomInt(5) * 4, this.amazonArrow);
+				shot.facingLeft = this.player.posX > shot.posX;
 				this.projectiles.addElement(shot);
 			} else if(this.player.spec == this.wizard) {
 				int frame = this.player.frameTimer;
 				if(3 == frame || 6 == frame || 9 == frame || 12 == frame) {
-					this.player.active = !this.player.active;
+					this.player.facingLeft = !this.player.facingLeft;
 				}
 
 				Actor ball = this.spawnActor(this.player.getX() + getRandomInt(58) * (getRandomInt(2) == 0 ? 1 : -1), this.player.getY() - getRandomInt(55), this.fireball);
 				ball.speedY = this.player.speedY - 220 - getRandomInt(220);
-				ball.active = this.player.posX > ball.posX;
+				ball.facingLeft = this.player.posX > ball.posX;
 				this.projectiles.addElement(ball);
 			}
 
 			if(isAnimDone(this.player)) {
-				this.player.setDirection(0);
+				this.player.setState(0);
 			}
 			break;
 		}
@@ -898,19 +898,19 @@ public final class GameScreen extends GameBase {
 	 * on the next tick.
 	 */
 	private void updateEnemyShot(Actor missile) {
-		switch(missile.direction) {
+		switch(missile.state) {
 		case 0:
-			missile.setDirection(1);
+			missile.setState(1);
 			return;
 		case 1:
-			missile.posX += missile.spec.hitWidth * (missile.active ? -1 : 1);
+			missile.posX += missile.spec.hitWidth * (missile.facingLeft ? -1 : 1);
 			missile.posY += missile.spec.hitHeight;
 			if(missile.spec == this.fallingRock) {
 				// A falling rock's height changes by offset each tick. Once it drops below 0
 				// it lands and goes to state 5.
 				missile.speedY += missile.spec.offset;
 				if(missile.speedY < 0) {
-					missile.setDirection(5);
+					missile.setState(5);
 					missile.speedY = 0;
 				}
 			}
@@ -919,17 +919,17 @@ public final class GameScreen extends GameBase {
 			// animation and is removed.
 			if(isNearEnemy(missile, this.player)) {
 				this.damagePlayer(missile.spec.period, true, missile);
-				missile.setDirection(3);
+				missile.setState(3);
 				return;
 			}
 
 			if(!this.canOccupy(missile)) {
-				missile.setDirection(5);
+				missile.setState(5);
 				return;
 			}
 
 			// Shots are dropped once they pass the screen edge behind their direction of travel.
-			if(missile.active && missile.getX() < this.cameraX || !missile.active && missile.getX() > this.cameraX + 176) {
+			if(missile.facingLeft && missile.getX() < this.cameraX || !missile.facingLeft && missile.getX() > this.cameraX + 176) {
 				this.removeActor(missile);
 				return;
 			}
@@ -952,12 +952,12 @@ public final class GameScreen extends GameBase {
 	 */
 	private void updatePlayerShot(Actor shot) {
 		this.damageNearby(shot);
-		switch(shot.direction) {
+		switch(shot.state) {
 		case 0:
-			shot.setDirection(1);
+			shot.setState(1);
 			return;
 		case 1:
-			shot.posX += shot.spec.hitWidth * (shot.active ? -1 : 1);
+			shot.posX += shot.spec.hitWidth * (shot.facingLeft ? -1 : 1);
 			if(shot.spec == this.amazonArrow) {
 				int step = 20;
 				// Amazon arrows move 20 units vertically per tick, away from the line half a
@@ -976,17 +976,17 @@ public final class GameScreen extends GameBase {
 					break;
 				}
 
-				shot.setDirection(5);
+				shot.setState(5);
 				return;
 			}
 
-			if(shot.active && shot.getX() < this.cameraX || !shot.active && shot.getX() > this.cameraX + 176) {
+			if(shot.facingLeft && shot.getX() < this.cameraX || !shot.facingLeft && shot.getX() > this.cameraX + 176) {
 				this.removeProjectile(shot);
 				return;
 			}
 			break;
 		case 3:
-			shot.setDirection(1);
+			shot.setState(1);
 			return;
 		default:
 			this.updateShotStates(shot);
@@ -998,22 +998,22 @@ public final class GameScreen extends GameBase {
 	 * Shared handling for attack, hit and dying states of enemies, pickups and enemy projectiles.
 	 */
 	private void updateCommonStates(Actor actor) {
-		switch(actor.direction) {
+		switch(actor.state) {
 		case 3:
 			this.updateAttackMotion(actor);
 			this.applyMeleeHit(actor);
 			return;
 		case 4:
 			if(actor.getX() - this.cameraX < 176 - actor.spec.spriteWidth / 2) {
-				// Knockback moves the actor away from the player. setStateTowards changes
-				// direction and facing, so both are restored afterwards.
+				// Knockback moves the actor away from the player. setStateTowards changes the
+				// state and facing, so both are restored afterwards.
 				setStateTowards(actor, actor.posX > this.player.posX ? 6 : 4);
-				actor.active = actor.posX > this.player.posX;
-				actor.direction = 4;
+				actor.facingLeft = actor.posX > this.player.posX;
+				actor.state = 4;
 			}
 
 			if(isAnimDone(actor)) {
-				actor.setDirection(0);
+				actor.setState(0);
 				return;
 			}
 			break;
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateShotStates(Actor shot) {
-		switch(shot.direction) {
+		switch(shot.state) {
 		case 3:
 			this.updateAttackMotion(shot);
 			this.damageNearby(shot);
@@ -1065,11 +1065,11 @@ public final class GameScreen extends GameBase {
 				// Shocks and amazon arrows go back to flight after their hit or death animation,
 				// so they pass through enemies. Other shots stop or are removed.
 				if(shot.spec != this.shock && shot.spec != this.amazonArrow) {
-					shot.setDirection(0);
+					shot.setState(0);
 					return;
 				}
 
-				shot.setDirection(1);
+				shot.setState(1);
 				return;
 			}
 			break;
@@ -1080,7 +1080,7 @@ public final class GameScreen extends GameBase {
 					return;
 				}
 
-				shot.setDirection(1);
+				shot.setState(1);
 				return;
 			}
 
@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateBob(Actor actor) {
-		if(1 == actor.direction || 0 == actor.direction) {
+		if(1 == actor.state || 0 == actor.state) {
 			int length = EnemyType.SINE_OFFSETS.length;
 			// hitCount is a random phase from spawnActor, so hovering actors do not bob in step.
 			int wave = EnemyType.SINE_OFFSETS[(this.bobTick + actor.hitCount) % length];
@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateMiscActor(Actor item) {
-		if(item.direction != 1 && item.direction != 0) {
+		if(item.state != 1 && item.state != 0) {
 			this.updateCommonStates(item);
 			return;
 		}
@@ -1114,17 +1114,17 @@ public final class GameScreen extends GameBase {
 
 		// Pickups are collected when the player comes within 88.
 		if(item.distanceTo(this.player.posX, this.player.posY) < 88) {
-			item.setDirection(5);
+			item.setState(5);
 		}
 	}
 
 	private void updateEnemy(Actor enemy) {
-		switch(enemy.direction) {
+		switch(enemy.state) {
 		case 0:
 		case 1: {
 			int dir = this.chooseDirection(enemy);
 			// Without a boss, the enemy the player faces becomes the HUD target.
-			if(null == this.boss && (4 == dir && this.player.active || 6 == dir && !this.player.active)) {
+			if(null == this.boss && (4 == dir && this.player.facingLeft || 6 == dir && !this.player.facingLeft)) {
 				this.targetEnemy = enemy;
 			}
 
@@ -1132,19 +1132,19 @@ public final class GameScreen extends GameBase {
 			// per tick. On a diagonal slot it only steps.
 			if(enemy.spec.patrolLength > enemy.distanceTo(this.player.posX, this.player.posY)) {
 				if(4 != dir && 6 != dir) {
-					if(1 == enemy.direction) {
+					if(1 == enemy.state) {
 						this.stepTowardPlayer(enemy, dir);
 					}
 					break;
 				}
 
 				if(getRandomInt(100) < enemy.spec.speed) {
-					enemy.setDirection(3);
+					enemy.setState(3);
 					this.updateActor(enemy);
 					break;
 				}
 
-				if(1 == enemy.direction) {
+				if(1 == enemy.state) {
 					this.stepTowardPlayer(enemy, dir);
 				}
 				break;
@@ -1161,8 +1161,8 @@ public final class GameScreen extends GameBase {
 			break;
 		}
 
-		// active means facing left, so an enemy right of the player faces it.
-		enemy.active = this.player.posX < enemy.posX;
+		// An enemy right of the player faces left, toward it.
+		enemy.facingLeft = this.player.posX < enemy.posX;
 	}
 
 	private void stepTowardPlayer(Actor enemy, int dir) {
@@ -1173,11 +1173,11 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 
-		enemy.setDirection(0);
+		enemy.setState(0);
 	}
 
 	private void updateArcher(Actor archerActor) {
-		switch(archerActor.direction) {
+		switch(archerActor.state) {
 		case 0:
 		case 1:
 			// An archer first lines up within one sprite height of the player, then closes to
@@ -1193,23 +1193,23 @@ public final class GameScreen extends GameBase {
 			}
 
 			if(getRandomInt(100) < archerActor.spec.speed) {
-				archerActor.active = this.player.posX < archerActor.posX;
-				archerActor.setDirection(3);
+				archerActor.facingLeft = this.player.posX < archerActor.posX;
+				archerActor.setState(3);
 				break;
 			}
 
-			archerActor.setDirection(0);
+			archerActor.setState(0);
 			break;
 		case 3:
 			if(isAnimDone(archerActor)) {
-				archerActor.setDirection(0);
+				archerActor.setState(0);
 			}
 
 			// The arrow leaves on frame 4 of the attack. It joins enemies, so updateEnemyShot moves
 			// it and it hurts the player.
 			if(4 == archerActor.frameTimer) {
-				Actor shot = this.spawnActor(archerActor.getX() + archerActor.spec.spriteWidth / 2 * (archerActor.active ? -1 : 1), archerActor.getY(), this.arrow);
-				shot.active = this.player.posX < shot.posX;
+				Actor shot = this.spawnActor(archerActor.getX() + archerActor.spec.spriteWidth / 2 * (archerActor.facingLeft ? -1 : 1), archerActor.getY(), this.arrow);
+				shot.facingLeft = this.player.posX < shot.posX;
 				this.enemies.addElement(shot);
 			}
 			break;
@@ -1218,12 +1218,12 @@ public final class GameScreen extends GameBase {
 			break;
 		}
 
-		archerActor.active = this.player.posX < archerActor.posX;
+		archerActor.facingLeft = this.player.posX < archerActor.posX;
 	}
 
 	private void applyMeleeHit(Actor attacker) {
 		// No melee damage while the player is already in the hit state or doing a special.
-		if(attacker.spec.patrolLength >= attacker.distanceTo(this.player.posX, this.player.posY) && this.player.direction != 4 && this.player.direction != 7) {
+		if(attacker.spec.patrolLength >= attacker.distanceTo(this.player.posX, this.player.posY) && this.player.state != 4 && this.player.state != 7) {
 			this.damagePlayer(attacker.spec.period, true, attacker);
 		}
 	}
@@ -1234,8 +1234,8 @@ public final class GameScreen extends GameBase {
 			// Enemies in the hit or dying state are skipped, which gives them immunity during the
 			// hit animation. The XOR keeps only enemies ahead of the shot in its direction of
 			// travel.
-			if((enemy = (Actor)this.enemies.elementAt(i)).direction != 4 && enemy.direction != 5 && shot.spec.patrolLength >= shot.distanceTo(enemy.posX, enemy.posY)
-					&& 4 != enemy.direction && shot.posX <= enemy.posX ^ shot.active) {
+			if((enemy = (Actor)this.enemies.elementAt(i)).state != 4 && enemy.state != 5 && shot.spec.patrolLength >= shot.distanceTo(enemy.posX, enemy.posY)
+					&& 4 != enemy.state && shot.posX <= enemy.posX ^ shot.facingLeft) {
 				int damage = shot.spec.period;
 				if(enemy == this.boss) {
 					damage /= 2;
@@ -1248,7 +1248,7 @@ public final class GameScreen extends GameBase {
 
 	private void damagePlayer(int damage, boolean stagger, Actor source) {
 		// The player takes no damage during the post-continue grace (-10) or while already dying.
-		if(this.screenState != -10 && this.player.direction != 5) {
+		if(this.screenState != -10 && this.player.state != 5) {
 			if(takeDamage(this.player, damage, stagger)) {
 				this.showMessage(15);
 				return;
@@ -1268,12 +1268,12 @@ public final class GameScreen extends GameBase {
 		target.health -= damage;
 		if(target.health > 0) {
 			if(stagger) {
-				target.setDirection(4);
+				target.setState(4);
 			}
 			return false;
 		}
 
-		target.setDirection(5);
+		target.setState(5);
 		return true;
 	}
 
@@ -1778,8 +1778,8 @@ public final class GameScreen extends GameBase {
 	 * halfSteps 12.
 	 */
 	private void updateHeroSelect() {
-		if(this.player.direction == 1) {
-			int step = this.player.active ? -1 : 1;
+		if(this.player.state == 1) {
+			int step = this.player.facingLeft ? -1 : 1;
 			int halfSteps = this.tileType.spriteWidth * 2 * 10 / 40;
 			this.player.move(step * 40, 0);
 			this.selectStep++;
@@ -1792,15 +1792,15 @@ public final class GameScreen extends GameBase {
 				this.player.setX(left + this.tileType.spriteWidth * 4 - step * this.tileType.spriteWidth * 2);
 				this.selectStep = -halfSteps;
 			} else if(0 == this.selectStep) {
-				this.player.setDirection(0);
+				this.player.setState(0);
 			}
-		} else if(0 == this.player.direction) {
+		} else if(0 == this.player.state) {
 			if(super.keyStates[2] > super.repeatThreshold) {
-				this.player.active = true;
-				this.player.setDirection(1);
+				this.player.facingLeft = true;
+				this.player.setState(1);
 			} else if(super.keyStates[3] > super.repeatThreshold) {
-				this.player.active = false;
-				this.player.setDirection(1);
+				this.player.facingLeft = false;
+				this.player.setState(1);
 			} else if(super.keyStates[4] <= super.pressThreshold && !this.isSoftKeyPressed(true)) {
 				if(this.isSoftKeyPressed(false)) {
 					this.openMenu(this.mainMenu);
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameBase {
 		// This writes screenState directly.
 		if(super.keyStates[5] > super.pressThreshold) {
 			this.player.health = this.player.spec.startDistance;
-			this.player.setDirection(0);
+			this.player.setState(0);
 			this.screenState = -10;
 			this.score -= this.continueCost;
 			this.continueTime = System.currentTimeMillis();
@@ -2394,15 +2394,15 @@ public final class GameScreen extends GameBase {
 
 	private boolean setStateTowards(Actor actor, int dir) {
 		// The actor enters the walking state even when the move is blocked.
-		actor.direction = 1;
+		actor.state = 1;
 		switch(dir) {
 		case 2:
 		case 8:
 			return this.tryMove(actor, 0, (8 == dir ? -1 : 1) * actor.spec.hitHeight);
 		case 4:
 		case 6:
-			actor.active = 4 == dir;
-			return this.tryMove(actor, (actor.active ? -1 : 1) * actor.spec.hitWidth, 0);
+			actor.facingLeft = 4 == dir;
+			return this.tryMove(actor, (actor.facingLeft ? -1 : 1) * actor.spec.hitWidth, 0);
 		default:
 			return false;
 		}
@@ -2414,13 +2414,13 @@ public final class GameScreen extends GameBase {
 		// so an actor blocked on one axis still moves on the other.
 		int dx = clamp(x - actor.posX, -spec.hitWidth, spec.hitWidth);
 		if(0 != dx) {
-			actor.direction = 1;
+			actor.state = 1;
 			this.tryMove(actor, dx, 0);
 		}
 
 		int dy = clamp(y - actor.posY, -spec.hitHeight, spec.hitHeight);
 		if(0 != dy) {
-			actor.direction = 1;
+			actor.state = 1;
 			this.tryMove(actor, 0, dy);
 		}
 	}
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameBase {
 		// facing. updateAttackMotion and updateSpecialMotion do the same with their own tables.
 		int stepX = actor.frameTimer % spec.bobX.length;
 		int stepY = actor.frameTimer % spec.bobY.length;
-		this.tryMove(actor, (actor.active ? -1 : 1) * spec.bobX[stepX], 0);
+		this.tryMove(actor, (actor.facingLeft ? -1 : 1) * spec.bobX[stepX], 0);
 		actor.speedY += spec.bobY[stepY];
 	}
 
@@ -2439,10 +2439,10 @@ public final class GameScreen extends GameBase {
 		EnemyType spec = actor.spec;
 		int stepX = actor.frameTimer % spec.patrolX.length;
 		int stepY = actor.frameTimer % spec.patrolY.length;
-		this.tryMove(actor, (actor.active ? -1 : 1) * spec.patrolX[stepX], 0);
+		this.tryMove(actor, (actor.facingLeft ? -1 : 1) * spec.patrolX[stepX], 0);
 		actor.speedY += spec.patrolY[stepY];
 		if(isAnimDone(actor)) {
-			actor.setDirection(0);
+			actor.setState(0);
 		}
 	}
 
@@ -2450,7 +2450,7 @@ public final class GameScreen extends GameBase {
 		EnemyType spec = actor.spec;
 		int stepX = actor.frameTimer % spec.waveX.length;
 		int stepY = actor.frameTimer % spec.waveY.length;
-		this.tryMove(actor, (actor.active ? -1 : 1) * spec.waveX[stepX], 0);
+		this.tryMove(actor, (actor.facingLeft ? -1 : 1) * spec.waveX[stepX], 0);
 		actor.speedY += spec.waveY[stepY];
 	}
 
@@ -2488,18 +2488,18 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateGhost(Actor ghostActor) {
-		switch(ghostActor.direction) {
+		switch(ghostActor.state) {
 		case 0:
 		case 1: {
 			int dir = this.chooseDirection(ghostActor);
 			if(ghostActor.spec.patrolLength > ghostActor.distanceTo(this.player.posX, this.player.posY)) {
 				if(4 != dir && 6 != dir) {
-					if(1 == ghostActor.direction) {
+					if(1 == ghostActor.state) {
 						this.stepTowardPlayer(ghostActor, dir);
 					}
 				} else if(getRandomInt(100) < ghostActor.spec.speed) {
-					ghostActor.setDirection(3);
-				} else if(1 == ghostActor.direction) {
+					ghostActor.setState(3);
+				} else if(1 == ghostActor.state) {
 					this.stepTowardPlayer(ghostActor, dir);
 				}
 			}
@@ -2508,7 +2508,7 @@ public final class GameScreen extends GameBase {
 			// centre.
 			if(getRandomInt(100) < ghostActor.spec.speed / 10) {
 				ghostActor.dashDirection = ghostActor.getX() - this.cameraX < 88 ? 1 : -1;
-				ghostActor.setDirection(7);
+				ghostActor.setState(7);
 				break;
 			}
 
@@ -2525,7 +2525,7 @@ public final class GameScreen extends GameBase {
 				break;
 			}
 
-			ghostActor.setDirection(0);
+			ghostActor.setState(0);
 			break;
 		}
 		default:
@@ -2533,7 +2533,7 @@ public final class GameScreen extends GameBase {
 			break;
 		}
 
-		ghostActor.active = this.player.posX < ghostActor.posX;
+		ghostActor.facingLeft = this.player.posX < ghostActor.posX;
 		this.updateBob(ghostActor);
 	}
 
@@ -2555,19 +2555,19 @@ public final class GameScreen extends GameBase {
 				octopusActor.posX = this.player.posX;
 			}
 
-			octopusActor.active = getRandomInt(2) == 0;
+			octopusActor.facingLeft = getRandomInt(2) == 0;
 		}
 
-		switch(octopusActor.direction) {
+		switch(octopusActor.state) {
 		case 0:
 		case 1: {
 			int top = octopusActor.getY() - octopusActor.spec.spriteHeight;
-			if(4 != this.player.direction) {
+			if(4 != this.player.state) {
 				int left = octopusActor.getX() - octopusActor.spec.spriteWidth / 2;
 				// Contact hurts the player unless already hit. An extra 100 knockback comes on top
 				// of damagePlayer's 50.
 				if(isInside(this.player.getX(), this.player.getY(), left, top, octopusActor.spec.spriteWidth, octopusActor.spec.spriteHeight)) {
-					octopusActor.setDirection(3);
+					octopusActor.setState(3);
 					this.damagePlayer(octopusActor.spec.period, true, octopusActor);
 					this.tryMove(this.player, 100 * (this.player.posX > octopusActor.posX ? 1 : -1), 0);
 				}
@@ -2575,11 +2575,11 @@ public final class GameScreen extends GameBase {
 
 			// The player can hit it only during an attack or special, within patrolLength
 			// horizontally and not above its top.
-			if(this.player.direction != 3 && this.player.direction != 7 || Math.abs(this.player.posX - octopusActor.posX) >= this.player.spec.patrolLength || this.player.getY() < top) {
+			if(this.player.state != 3 && this.player.state != 7 || Math.abs(this.player.posX - octopusActor.posX) >= this.player.spec.patrolLength || this.player.getY() < top) {
 				break;
 			}
 
-			octopusActor.setDirection(4);
+			octopusActor.setState(4);
 			takeDamage(octopusActor, this.player.spec.period, true);
 			octopusActor.posX += 50 * (this.player.posX > octopusActor.posX ? -1 : 1);
 			octopusActor.speedX = 1;
@@ -2588,13 +2588,13 @@ public final class GameScreen extends GameBase {
 		}
 		case 3:
 			if(isAnimDone(octopusActor)) {
-				octopusActor.setDirection(1);
+				octopusActor.setState(1);
 				return;
 			}
 			break;
 		case 4:
 			if(isAnimDone(octopusActor)) {
-				octopusActor.setDirection(1);
+				octopusActor.setState(1);
 				return;
 			}
 			break;
@@ -2614,30 +2614,30 @@ public final class GameScreen extends GameBase {
 	 */
 	private void updateDragon(Actor dragonActor) {
 		this.updateWalkAround(dragonActor);
-		switch(dragonActor.direction) {
+		switch(dragonActor.state) {
 		case 0:
 		case 1:
-			if(dragonActor.active) {
+			if(dragonActor.facingLeft) {
 				if(dragonActor.getX() - 88 > this.player.getX() && getRandomInt(100) < dragonActor.spec.speed) {
-					dragonActor.setDirection(3);
+					dragonActor.setState(3);
 					return;
 				}
 				break;
 			}
 
 			if(dragonActor.getX() + 88 < this.player.getX() && getRandomInt(100) < dragonActor.spec.speed) {
-				dragonActor.setDirection(3);
+				dragonActor.setState(3);
 				return;
 			}
 			break;
 		case 3: {
 			if(isAnimDone(dragonActor)) {
-				dragonActor.setDirection(1);
+				dragonActor.setState(1);
 			}
 
 			// A fireball is spawned on every tick of the attack state.
-			Actor flame = this.spawnActor(dragonActor.getX() + dragonActor.spec.spriteWidth / 2 * (dragonActor.active ? -1 : 1), dragonActor.getY() - 10 - getRandomInt(10), this.bossFireball);
-			flame.active = dragonActor.active;
+			Actor flame = this.spawnActor(dragonActor.getX() + dragonActor.spec.spriteWidth / 2 * (dragonActor.facingLeft ? -1 : 1), dragonActor.getY() - 10 - getRandomInt(10), this.bossFireball);
+			flame.facingLeft = dragonActor.facingLeft;
 			this.enemies.addElement(flame);
 			return;
 		}
@@ -2645,7 +2645,7 @@ public final class GameScreen extends GameBase {
 			if(isAnimDone(dragonActor)) {
 				// After a hit the dragon returns to state 7, the only state in which playerAttack
 				// can hurt it.
-				dragonActor.setDirection(7);
+				dragonActor.setState(7);
 				return;
 			}
 			break;
@@ -2658,9 +2658,9 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateWalkAround(Actor dragonActor) {
-		if(dragonActor.active) {
+		if(dragonActor.facingLeft) {
 			if(dragonActor.getX() + dragonActor.spec.spriteWidth / 2 - this.cameraX < 0) {
-				dragonActor.active = false;
+				dragonActor.facingLeft = false;
 				// Off-screen, it turns around and picks a new height within 250 of the player.
 				dragonActor.posY = this.player.posY + 250 - getRandomInt(500);
 				this.pickNextAction(dragonActor);
@@ -2672,7 +2672,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		if(dragonActor.getX() - dragonActor.spec.spriteWidth / 2 - this.cameraX > 176) {
-			dragonActor.active = true;
+			dragonActor.facingLeft = true;
 			dragonActor.posY = this.player.posY + 250 - getRandomInt(500);
 			this.pickNextAction(dragonActor);
 			return;
@@ -2685,20 +2685,20 @@ public final class GameScreen extends GameBase {
 		// 45% chance to take to the air (state 7, height 50 or more); otherwise it walks at its
 		// base height.
 		if(getRandomInt(100) < 45) {
-			dragonActor.setDirection(7);
+			dragonActor.setState(7);
 			dragonActor.speedY = 50 + getRandomInt(100);
 			return;
 		}
 
-		dragonActor.setDirection(1);
+		dragonActor.setState(1);
 		dragonActor.speedY = dragonActor.spec.limit;
 	}
 
 	private void updateDemon(Actor demonActor) {
-		switch(demonActor.direction) {
+		switch(demonActor.state) {
 		case 0: {
 			int dir = this.chooseDirection(demonActor);
-			if(null == this.boss && (4 == dir && this.player.active || 6 == dir && !this.player.active)) {
+			if(null == this.boss && (4 == dir && this.player.facingLeft || 6 == dir && !this.player.facingLeft)) {
 				this.targetEnemy = demonActor;
 			}
 
@@ -2710,15 +2710,15 @@ public final class GameScreen extends GameBase {
 				}
 
 				if(getRandomInt(100) < demonActor.spec.speed) {
-					demonActor.setDirection(7);
+					demonActor.setState(7);
 					break;
 				}
 
-				demonActor.setDirection(3);
+				demonActor.setState(3);
 				break;
 			}
 
-			demonActor.setDirection(1);
+			demonActor.setState(1);
 			break;
 		}
 		case 1: {
@@ -2729,17 +2729,17 @@ public final class GameScreen extends GameBase {
 
 			if(demonActor.distanceTo(this.player.posX, this.player.posY) >= demonActor.spec.patrolLength) {
 				if(!setStateTowards(demonActor, demonActor.posX > this.player.posX ? 4 : 6)) {
-					demonActor.setDirection(0);
+					demonActor.setState(0);
 				}
 				break;
 			}
 
-			demonActor.setDirection(0);
+			demonActor.setState(0);
 			break;
 		}
 		case 3: {
 			if(isAnimDone(demonActor)) {
-				demonActor.setDirection(0);
+				demonActor.setState(0);
 			}
 
 			// Melee damage applies only within maxX. The fireball is spawned regardless.
@@ -2747,14 +2747,14 @@ public final class GameScreen extends GameBase {
 				this.applyMeleeHit(demonActor);
 			}
 
-			Actor flame = this.spawnActor(demonActor.getX() + demonActor.spec.spriteWidth / 3 * (demonActor.active ? -1 : 1), demonActor.getY() - demonActor.spec.spriteHeight / 3 + getRandomInt(20), this.bossFireball);
-			flame.active = demonActor.active;
+			Actor flame = this.spawnActor(demonActor.getX() + demonActor.spec.spriteWidth / 3 * (demonActor.facingLeft ? -1 : 1), demonActor.getY() - demonActor.spec.spriteHeight / 3 + getRandomInt(20), this.bossFireball);
+			flame.facingLeft = demonActor.facingLeft;
 			this.enemies.addElement(flame);
 			break;
 		}
 		case 7: {
 			if(isAnimDone(demonActor)) {
-				demonActor.setDirection(0);
+				demonActor.setState(0);
 			}
 
 			// The special drops a falling rock near the player on every tick.
@@ -2768,50 +2768,50 @@ public final class GameScreen extends GameBase {
 			break;
 		}
 
-		demonActor.active = this.player.posX < demonActor.posX;
+		demonActor.facingLeft = this.player.posX < demonActor.posX;
 	}
 
 	private void updateMantis(Actor mantisActor) {
-		switch(mantisActor.direction) {
+		switch(mantisActor.state) {
 		case 0: {
-			mantisActor.active = mantisActor.posX > this.player.posX;
+			mantisActor.facingLeft = mantisActor.posX > this.player.posX;
 			int dir = this.chooseDirection(mantisActor);
-			if(null == this.boss && (4 == dir && this.player.active || 6 == dir && !this.player.active)) {
+			if(null == this.boss && (4 == dir && this.player.facingLeft || 6 == dir && !this.player.facingLeft)) {
 				this.targetEnemy = mantisActor;
 			}
 
 			// The mantis engages from a fixed range of 1000 instead of patrolLength.
 			if(mantisActor.distanceTo(this.player.posX, this.player.posY) < 1000) {
 				if(4 != dir && 6 != dir) {
-					mantisActor.setDirection(1);
+					mantisActor.setState(1);
 					return;
 				}
 
 				if(getRandomInt(100) < mantisActor.spec.speed) {
-					mantisActor.setDirection(7);
+					mantisActor.setState(7);
 					return;
 				}
 				break;
 			}
 
-			mantisActor.setDirection(1);
+			mantisActor.setState(1);
 			return;
 		}
 		case 1: {
-			mantisActor.active = mantisActor.posX > this.player.posX;
+			mantisActor.facingLeft = mantisActor.posX > this.player.posX;
 			if(setStateTowards(mantisActor, mantisActor.posY > this.player.posY ? 8 : 2) && Math.abs(mantisActor.posY - this.player.posY) > mantisActor.spec.hitHeight) {
 				break;
 			}
 
 			if(mantisActor.distanceTo(this.player.posX, this.player.posY) >= 1000) {
 				if(!setStateTowards(mantisActor, mantisActor.posX > this.player.posX ? 4 : 6)) {
-					mantisActor.setDirection(0);
+					mantisActor.setState(0);
 					return;
 				}
 				break;
 			}
 
-			mantisActor.setDirection(0);
+			mantisActor.setState(0);
 			return;
 		}
 		case 3:
@@ -2821,13 +2821,13 @@ public final class GameScreen extends GameBase {
 		case 4:
 			if(mantisActor.getX() - this.cameraX < 176 - mantisActor.spec.spriteWidth / 2) {
 				setStateTowards(mantisActor, mantisActor.posX > this.player.posX ? 6 : 4);
-				mantisActor.active = mantisActor.posX > this.player.posX;
-				mantisActor.direction = 4;
+				mantisActor.facingLeft = mantisActor.posX > this.player.posX;
+				mantisActor.state = 4;
 			}
 
 			if(isAnimDone(mantisActor)) {
 				// After a hit the mantis counterattacks.
-				mantisActor.setDirection(3);
+				mantisActor.setState(3);
 				return;
 			}
 			break;
@@ -2841,12 +2841,12 @@ public final class GameScreen extends GameBase {
 
 			mantisActor.posY += 20 * (mantisActor.posY < this.player.posY ? 1 : -1);
 			if(mantisActor.speedY < 0) {
-				mantisActor.setDirection(3);
+				mantisActor.setState(3);
 				return;
 			}
 
 			if(isAnimDone(mantisActor)) {
-				mantisActor.setDirection(3);
+				mantisActor.setState(3);
 				return;
 			}
 			break;
@@ -2866,27 +2866,27 @@ public final class GameScreen extends GameBase {
 			// Manhattan distance against patrolLength. Only targets ahead of the player count.
 			// Targets already hit or dying are skipped, so each takes at most one blow until its
 			// hit animation ends. Targets more than 1.5 hero heights up are out of reach.
-			if(((enemy = this.getActor(i)).spec == this.dragon ? enemy.direction == 7 : enemy.direction != 7)
+			if(((enemy = this.getActor(i)).spec == this.dragon ? enemy.state == 7 : enemy.state != 7)
 					&& this.player.spec.patrolLength >= Math.abs(this.player.posX - enemy.posX) + Math.abs(this.player.posY - enemy.posY)
-					&& this.player.posX <= enemy.posX ^ this.player.active
-					&& 4 != enemy.direction && 5 != enemy.direction
+					&& this.player.posX <= enemy.posX ^ this.player.facingLeft
+					&& 4 != enemy.state && 5 != enemy.state
 					&& (this.isEnemyType(enemy.spec) || this.isProjectileType(enemy.spec) && !ignoreProjectiles)
 					&& enemy.getLimit() < this.player.spec.spriteHeight * 3 / 2) {
 				// Only normal attacks on real enemies build the special charge.
-				if(this.player.direction != 7 && this.isEnemyType(enemy.spec)) {
+				if(this.player.state != 7 && this.isEnemyType(enemy.spec)) {
 					this.addSpecialCharge();
 				}
 
 				enemy.health -= this.player.spec.period;
 				if(0 < enemy.health) {
-					enemy.setDirection(4);
+					enemy.setState(4);
 					if(0 != result && 1 != result) {
 						result = 2;
 					} else {
 						result = 1;
 					}
 				} else {
-					enemy.setDirection(5);
+					enemy.setState(5);
 					if(0 != result && 3 != result) {
 						result = 2;
 					} else {
@@ -2908,7 +2908,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static int stateLength(Actor actor) {
-		switch(actor.direction) {
+		switch(actor.state) {
 		case 0:
 			return actor.spec.idleFrames.length();
 		case 1:
@@ -3019,7 +3019,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		// A dying actor is drawn for frames 0 to 3, then only on odd frames.
-		if(5 != actor.direction || 3 >= actor.frameTimer || 0 != actor.frameTimer % 2) {
+		if(5 != actor.state || 3 >= actor.frameTimer || 0 != actor.frameTimer % 2) {
 			int width = actor.spec.spriteWidth;
 			int height = actor.spec.spriteHeight;
 			int centerX = actor.getX() - scrollX;
@@ -3029,7 +3029,7 @@ public final class GameScreen extends GameBase {
 			super.graphics.setClip(0, 0, 176, 220);
 			if(actor.spec.mirrored) {
 				this.currentShadow = this.shadowImage;
-				int shadowY = groundY - (actor.direction == 5 ? 5 : 1);
+				int shadowY = groundY - (actor.state == 5 ? 5 : 1);
 				if(actor.spec != this.dragon && actor.spec != this.mantis) {
 					if(actor.spec != this.bat && !this.isMiscType(actor.spec)) {
 						if(actor.spec == this.arrow || actor.spec == this.amazonArrow) {
@@ -3061,14 +3061,14 @@ public final class GameScreen extends GameBase {
 				}
 
 				sprite.setFrame(frame);
-				sprite.setTransform(actor.active ? 2 : 0);
+				sprite.setTransform(actor.facingLeft ? 2 : 0);
 				// With TRANS_MIRROR the reference pixel goes on the right edge, so the flipped
 				// sprite keeps the same box.
-				sprite.setRefPixelPosition(actor.active ? left + width : left, top);
+				sprite.setRefPixelPosition(actor.facingLeft ? left + width : left, top);
 				sprite.paint(super.graphics);
 				sprite.setFrame(frame + 3);
 				sprite.paint(super.graphics);
-				if(actor.direction == 7 && (this.blink = !this.blink)) {
+				if(actor.state == 7 && (this.blink = !this.blink)) {
 					Sprite wing;
 					if((wing = (Sprite)this.spriteCache.get("mantisWing")) == null) {
 						wing = new Sprite(actor.spec.getImage(), width, height / 3);
@@ -3076,15 +3076,15 @@ public final class GameScreen extends GameBase {
 						this.spriteCache.put("mantisWing", wing);
 					}
 
-					wing.setRefPixelPosition(actor.active ? left + width : left, top + height / 6);
-					wing.setTransform(actor.active ? 2 : 0);
+					wing.setRefPixelPosition(actor.facingLeft ? left + width : left, top + height / 6);
+					wing.setTransform(actor.facingLeft ? 2 : 0);
 					wing.paint(super.graphics);
 				}
-			} else if(actor.spec == this.ghost && actor.direction == 7) {
+			} else if(actor.spec == this.ghost && actor.state == 7) {
 				// During the ghost's dash, three copies are drawn a quarter width apart.
 				sprite.setFrame(row * (actor.spec.getImageWidth() / width) + column);
-				sprite.setTransform(actor.active ? 2 : 0);
-				int baseX = actor.active ? left + width : left;
+				sprite.setTransform(actor.facingLeft ? 2 : 0);
+				int baseX = actor.facingLeft ? left + width : left;
 				int spread = actor.spec.spriteWidth / 4;
 				sprite.setRefPixelPosition(baseX - spread, top);
 				sprite.paint(super.graphics);
@@ -3094,23 +3094,23 @@ public final class GameScreen extends GameBase {
 				sprite.paint(super.graphics);
 			} else {
 				sprite.setFrame(row * (actor.spec.getImageWidth() / width) + column);
-				sprite.setTransform(actor.active ? 2 : 0);
-				sprite.setRefPixelPosition(actor.active ? left + width : left, top);
+				sprite.setTransform(actor.facingLeft ? 2 : 0);
+				sprite.setRefPixelPosition(actor.facingLeft ? left + width : left, top);
 				sprite.paint(super.graphics);
 			}
 
 			if(actor == this.player) {
 				int shockWidth = this.shock.getImageWidth();
-				int shockX = centerX + (actor.active ? -shockWidth / 2 : shockWidth / 5);
+				int shockX = centerX + (actor.facingLeft ? -shockWidth / 2 : shockWidth / 5);
 				if(actor.spec == this.knight) {
-					if((actor.direction == 3 || actor.direction == 7) && actor.frameTimer > 2) {
+					if((actor.state == 3 || actor.state == 7) && actor.frameTimer > 2) {
 						this.drawShock(shockX, top);
 					}
 				} else if(actor.spec == this.amazon) {
-					if(actor.direction == 3 && actor.frameTimer > 1) {
+					if(actor.state == 3 && actor.frameTimer > 1) {
 						this.drawShock(shockX, top);
 					}
-				} else if(actor.spec == this.wizard && actor.direction == 3 && actor.frameTimer > 2) {
+				} else if(actor.spec == this.wizard && actor.state == 3 && actor.frameTimer > 2) {
 					this.drawShock(shockX, top);
 				}
 				return;
@@ -3141,7 +3141,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void drawShock(int x, int y) {
-		if(this.player.active) {
+		if(this.player.facingLeft) {
 			this.getSprite(this.shock).setTransform(2);
 			this.getSprite(this.shock).setRefPixelPosition(x + this.shock.spriteWidth, y);
 		} else {
@@ -3275,7 +3275,7 @@ public final class GameScreen extends GameBase {
 
 	private static char currentFrameChar(Actor actor) {
 		String frames = actor.spec.idleFrames;
-		switch(actor.direction) {
+		switch(actor.state) {
 		case 0:
 			frames = actor.spec.idleFrames;
 			break;
@@ -3315,9 +3315,9 @@ public final class GameScreen extends GameBase {
 		actor.setY(y);
 		actor.speedY = type.limit;
 		actor.health = actor.spec.startDistance;
-		actor.setDirection(0);
+		actor.setState(0);
 		// New actors face left when they are at or right of the player's x.
-		actor.active = actor.posX >= this.player.posX;
+		actor.facingLeft = actor.posX >= this.player.posX;
 		if(type.hovering) {
 			actor.hitCount = getRandomInt(EnemyType.SINE_OFFSETS.length);
 		}

@@ -80,9 +80,9 @@ public class RulesTest {
         Game.set(enemy, "health", 50);
         assertEquals(Boolean.FALSE, Game.invoke("takeDamage", enemy, 10, true));
         assertEquals(40, Game.getInt(enemy, "health"));
-        assertEquals(4, Game.getInt(enemy, "direction"));
+        assertEquals(4, Game.getInt(enemy, "state"));
         assertEquals(Boolean.TRUE, Game.invoke("takeDamage", enemy, 40, false));
-        assertEquals(5, Game.getInt(enemy, "direction"));
+        assertEquals(5, Game.getInt(enemy, "state"));
 
         Object player = Game.get("player");
         place(player, 100, 156);

@@ -23,11 +23,11 @@ public class StageTest {
         Vector enemies = (Vector) Game.get("enemies");
         for (int i = 0; i < 500 && enemies.contains(enemy); i++) {
             Game.set(player, "health", Integer.valueOf(150));
-            if (Game.getInt(player, "direction") == 0 && Game.getInt(enemy, "direction") != 5) {
-                Game.set(player, "active", Boolean.FALSE);
+            if (Game.getInt(player, "state") == 0 && Game.getInt(enemy, "state") != 5) {
+                Game.set(player, "facingLeft", Boolean.FALSE);
                 Game.set(enemy, "posX", Integer.valueOf(Game.getInt(player, "posX") + 200));
                 Game.set(enemy, "posY", Game.get(player, "posY"));
-                Game.set(enemy, "direction", Integer.valueOf(0));
+                Game.set(enemy, "state", Integer.valueOf(0));
                 Game.tap(-5);
             } else {
                 Game.tick();
@@ -63,7 +63,7 @@ public class StageTest {
         assertEquals(9 * 22 - 176, Game.getInt("cameraX"));
 
         Object gnome = enemies.get(0);
-        Game.set(player, "active", Boolean.FALSE);
+        Game.set(player, "facingLeft", Boolean.FALSE);
         Game.set(gnome, "posX", Integer.valueOf(Game.getInt(player, "posX") + 200));
         Game.set(gnome, "posY", Game.get(player, "posY"));
         int health = Game.getInt(gnome, "health");
