@@ -4,26 +4,26 @@ public final class Actor {
     public boolean facingLeft;
     public int state;
     public int frameTimer;
-    public int hitCount;
-    public int speedY;
+    public int bobPhase;
+    public int height;
 
     /* Coordinates are kept in tenths of a pixel. */
     public int posX;
     public int posY;
     public int health;
     public int dashDirection;
-    public int speedX;
-    public int speedFactor;
+    public int verticalDirection;
+    public int bounceDirection;
 
     public Actor(EnemyType enemyType) {
         this.dashDirection = 1;
-        this.speedX = 1;
-        this.speedFactor = 1;
+        this.verticalDirection = 1;
+        this.bounceDirection = 1;
         this.facingLeft = false;
         this.spec = enemyType;
-        // Copied at construction, so later changes to the type's startDistance do not reach
+        // Copied at construction, so later changes to the type's maxHealth do not reach
         // existing actors.
-        this.health = this.spec.startDistance;
+        this.health = this.spec.maxHealth;
     }
 
     public final void move(int dx, int dy) {
@@ -37,7 +37,7 @@ public final class Actor {
         // The dragon keeps its height when its state changes; every other type restarts it at the
         // type's limit.
         if (this.spec != GameScreen.getInstance().dragon) {
-            this.speedY = this.spec.limit;
+            this.height = this.spec.limit;
         }
     }
 
@@ -71,8 +71,8 @@ public final class Actor {
         return this.posY / 10;
     }
 
-    public final int getLimit() {
-        return this.speedY / 10;
+    public final int getHeight() {
+        return this.height / 10;
     }
 
     public final void setX(int value) {

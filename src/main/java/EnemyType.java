@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class EnemyType {
     public String attackFrames;
-    public int density;
+    public int moveChance;
     public String deathFrames;
     public int[] frameIndexMap;
     public int hitHeight;
@@ -28,10 +28,10 @@ public final class EnemyType {
     public int[] waveY;
     public int limit;
     public int maxX;
-    public int radius;
+    public int chargeRate;
     public int spriteWidth;
     public int spriteHeight;
-    public int startDistance;
+    public int maxHealth;
     public int period;
     public int patrolLength;
     public String specialFrames;
@@ -140,14 +140,14 @@ public final class EnemyType {
         enemyType.waveX = ZERO_OFFSETS;
         enemyType.waveY = ZERO_OFFSETS;
         enemyType.speed = 10;
-        enemyType.startDistance = 100;
+        enemyType.maxHealth = 100;
         enemyType.period = 10;
         enemyType.mirrored = true;
         enemyType.hovering = false;
         enemyType.points = 0;
         enemyType.limit = 0;
-        enemyType.radius = 50;
-        enemyType.density = 50;
+        enemyType.chargeRate = 50;
+        enemyType.moveChance = 50;
         return enemyType;
     }
 
@@ -155,12 +155,12 @@ public final class EnemyType {
         applyDefaults(slime);
         // Four rows: digits in row 0, then A-C, R-T and F-H in rows 1 to 3.
         slime.frameIndexMap = parseFrameMap("012\nABC\nRST\nFGH");
-        slime.radius = 5;
+        slime.chargeRate = 5;
         slime.moveFrames = "01221";
         slime.attackFrames = "0ABC";
         slime.specialFrames = "0ABCCBAABCCBA";
         slime.deathFrames = "0RRRSSSTTT";
-        slime.startDistance = 150;
+        slime.maxHealth = 150;
         slime.period = 13;
         slime.patrolLength = 395;
         slime.hitWidth = 35;
@@ -172,11 +172,11 @@ public final class EnemyType {
     public static EnemyType setupBat(EnemyType bat) {
         applyDefaults(bat);
         bat.frameIndexMap = parseFrameMap("012\nABC\nRST\nFGH");
-        bat.radius = 9;
+        bat.chargeRate = 9;
         bat.attackFrames = "0AB";
         bat.specialFrames = "0C0C0C0C";
         bat.deathFrames = "0RRRSSSTTT";
-        bat.startDistance = 80;
+        bat.maxHealth = 80;
         bat.period = 9;
         bat.patrolLength = 365;
         bat.hitWidth = 56;
@@ -188,11 +188,11 @@ public final class EnemyType {
     public static EnemyType setupGhost(EnemyType ghost) {
         applyDefaults(ghost);
         ghost.frameIndexMap = parseFrameMap("012\nABC\nRST\nFGH");
-        ghost.radius = 25;
+        ghost.chargeRate = 25;
         ghost.attackFrames = "0".concat("ABC");
         ghost.specialFrames = "CCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCC";
         ghost.deathFrames = "0RRRSSSTTT";
-        ghost.startDistance = 70;
+        ghost.maxHealth = 70;
         ghost.period = 6;
         ghost.patrolLength = 375;
         ghost.hitWidth = 36;
@@ -205,7 +205,7 @@ public final class EnemyType {
         applyDefaults(bird);
         // '0' maps to 0, '2' to 1, '1' to 2, 'A' to 100 and 'R' to 101.
         bird.frameIndexMap = parseFrameMap("021\nAR");
-        bird.startDistance = 30;
+        bird.maxHealth = 30;
         bird.spriteWidth = 30;
         bird.spriteHeight = 30;
         bird.patrolLength = 280;
@@ -214,16 +214,16 @@ public final class EnemyType {
         bird.hitHeight = 19;
         bird.speed = 22;
         bird.points = 100;
-        bird.density = 65;
+        bird.moveChance = 65;
         return bird;
     }
 
     public static EnemyType setupSmallBird(EnemyType smallBird) {
         // The full bird setup runs first; the fields below are the only differences.
         setupBird(smallBird);
-        smallBird.startDistance = 90;
+        smallBird.maxHealth = 90;
         smallBird.period = 8;
-        smallBird.radius = 0;
+        smallBird.chargeRate = 0;
         smallBird.hitWidth = 40;
         smallBird.hitHeight = 37;
         return smallBird;
@@ -235,19 +235,19 @@ public final class EnemyType {
         snake.spriteWidth = 35;
         snake.spriteHeight = 40;
         snake.points = 200;
-        snake.startDistance = 45;
+        snake.maxHealth = 45;
         snake.period = 15;
         snake.speed = 29;
-        snake.density = 70;
+        snake.moveChance = 70;
         return snake;
     }
 
     public static EnemyType setupSmallSnake(EnemyType smallSnake) {
         // Base snake values come first; the later assignments win.
         setupSnake(smallSnake);
-        smallSnake.startDistance = 75;
+        smallSnake.maxHealth = 75;
         smallSnake.period = 7;
-        smallSnake.radius = 0;
+        smallSnake.chargeRate = 0;
         smallSnake.hitWidth = 53;
         smallSnake.hitHeight = 56;
         smallSnake.speed = 18;
@@ -265,7 +265,7 @@ public final class EnemyType {
         turtle.attackFrames = "00AAA00";
         turtle.hitFrames = "0RRR";
         turtle.speed = 20;
-        turtle.startDistance = 30;
+        turtle.maxHealth = 30;
         turtle.points = 150;
         return turtle;
     }
@@ -282,10 +282,10 @@ public final class EnemyType {
         crab.moveFrames = "012";
         crab.attackFrames = "02AA";
         crab.hitFrames = "0RRR";
-        crab.startDistance = 40;
+        crab.maxHealth = 40;
         crab.period = 15;
         crab.speed = 19;
-        crab.density = 55;
+        crab.moveChance = 55;
         crab.points = 200;
         return crab;
     }
@@ -306,7 +306,7 @@ public final class EnemyType {
         eel.bobX = SINE_OFFSETS;
         eel.bobY = SINE_OFFSETS;
         eel.speed = 25;
-        eel.startDistance = 60;
+        eel.maxHealth = 60;
         eel.period = 14;
         eel.hovering = true;
         eel.points = 300;
@@ -316,9 +316,9 @@ public final class EnemyType {
     public static EnemyType setupSmallEel(EnemyType smallEel) {
         // Eel values come first; only the fields below differ.
         setupEel(smallEel);
-        smallEel.startDistance = 120;
+        smallEel.maxHealth = 120;
         smallEel.period = 17;
-        smallEel.radius = 0;
+        smallEel.chargeRate = 0;
         smallEel.hitWidth = 28;
         smallEel.hitHeight = 28;
         return smallEel;
@@ -341,7 +341,7 @@ public final class EnemyType {
         jellyfish.patrolX = parseList("20,20,-20,-20");
         jellyfish.patrolY = parseList("-20,-20,20,20");
         jellyfish.speed = 24;
-        jellyfish.startDistance = 43;
+        jellyfish.maxHealth = 43;
         jellyfish.period = 10;
         jellyfish.hovering = true;
         jellyfish.points = 200;
@@ -367,7 +367,7 @@ public final class EnemyType {
         spiky.patrolY = parseList("-20,-20,20,20");
         spiky.maxX = -1;
         spiky.speed = 50;
-        spiky.startDistance = 200;
+        spiky.maxHealth = 200;
         spiky.period = 20;
         spiky.hovering = true;
         spiky.points = 3500;
@@ -397,7 +397,7 @@ public final class EnemyType {
         boss.waveX = parseList("10,40,60,40,60,40,60,40,10");
         boss.waveY = parseList("-80,-80,-70,-60,-50,-40,-30,-20,-10,-10,10,10,20,30,40,50,60,70,80,80");
         boss.speed = 50;
-        boss.startDistance = 175;
+        boss.maxHealth = 175;
         boss.period = 8;
         boss.hovering = true;
         boss.points = 2000;
@@ -420,7 +420,7 @@ public final class EnemyType {
         // Copies maxX after it was set, giving 100.
         worm.patrolLength = worm.maxX;
         worm.speed = 50;
-        worm.startDistance = 75;
+        worm.maxHealth = 75;
         worm.period = 13;
         worm.points = 1000;
         return worm;
@@ -441,10 +441,10 @@ public final class EnemyType {
         spider.attackFrames = "0000";
         spider.hitFrames = "0RRR";
         spider.patrolX = parseList("20,20,-20,-20");
-        spider.startDistance = 75;
+        spider.maxHealth = 75;
         spider.period = 20;
         spider.speed = 29;
-        spider.density = 70;
+        spider.moveChance = 70;
         spider.hovering = true;
         spider.points = 350;
         return spider;
@@ -467,9 +467,9 @@ public final class EnemyType {
         flyingBug.hitFrames = "0RRR";
         flyingBug.patrolX = parseList("40,40,-40,-40");
         flyingBug.patrolY = parseList("-10,-10,10,10");
-        flyingBug.density = 65;
+        flyingBug.moveChance = 65;
         flyingBug.speed = 33;
-        flyingBug.startDistance = 20;
+        flyingBug.maxHealth = 20;
         flyingBug.period = 7;
         flyingBug.hovering = true;
         flyingBug.mirrored = true;
@@ -482,8 +482,8 @@ public final class EnemyType {
         setupFlyingBug(bug);
         bug.hitWidth = 26;
         bug.hitHeight = 20;
-        bug.startDistance = 40;
-        bug.density = 70;
+        bug.maxHealth = 40;
+        bug.moveChance = 70;
         bug.period = 15;
         bug.points = 150;
         return bug;
@@ -499,9 +499,9 @@ public final class EnemyType {
         moth.moveFrames = "012";
         moth.attackFrames = "0222";
         moth.hitFrames = "0RRR";
-        moth.density = 75;
+        moth.moveChance = 75;
         moth.period = 10;
-        moth.startDistance = 30;
+        moth.maxHealth = 30;
         moth.speed = 21;
         moth.points = 150;
         return moth;
@@ -522,7 +522,7 @@ public final class EnemyType {
         bigMoth.deathFrames = "RRRRRRRRRRRR";
         bigMoth.attackFrames = "R";
         bigMoth.period = 15;
-        bigMoth.startDistance = 300;
+        bigMoth.maxHealth = 300;
         bigMoth.speed = 50;
         bigMoth.points = 5000;
         return bigMoth;
@@ -550,7 +550,7 @@ public final class EnemyType {
         // Shared zero arrays replace the ten-value default bob.
         dragon.bobX = ZERO_OFFSETS;
         dragon.bobY = ZERO_OFFSETS;
-        dragon.startDistance = 160;
+        dragon.maxHealth = 160;
         dragon.speed = 10;
         dragon.points = 1500;
         return dragon;
@@ -583,7 +583,7 @@ public final class EnemyType {
         fireball.mirrored = true;
         fireball.hovering = true;
         fireball.period = 13;
-        fireball.startDistance = 5;
+        fireball.maxHealth = 5;
         return fireball;
     }
 
@@ -599,7 +599,7 @@ public final class EnemyType {
         smallFireball.hitFrames = smallFireball.moveFrames;
         smallFireball.attackFrames = smallFireball.moveFrames;
         smallFireball.period = 100;
-        smallFireball.startDistance = 500;
+        smallFireball.maxHealth = 500;
         return smallFireball;
     }
 
@@ -621,7 +621,7 @@ public final class EnemyType {
         rocket.mirrored = false;
         rocket.hovering = true;
         rocket.period = 75;
-        rocket.startDistance = 500;
+        rocket.maxHealth = 500;
         return rocket;
     }
 
@@ -641,7 +641,7 @@ public final class EnemyType {
         puffer.bobY = ZERO_OFFSETS;
         puffer.mirrored = false;
         puffer.period = 15;
-        puffer.startDistance = 5;
+        puffer.maxHealth = 5;
         return puffer;
     }
 
@@ -654,7 +654,7 @@ public final class EnemyType {
         bigPuffer.spriteHeight = 23;
         bigPuffer.mirrored = true;
         bigPuffer.period = 12;
-        bigPuffer.startDistance = 100;
+        bigPuffer.maxHealth = 100;
         return bigPuffer;
     }
 
@@ -666,7 +666,7 @@ public final class EnemyType {
         mine.maxX = 100;
         mine.patrolLength = 100;
         mine.period = 9;
-        mine.startDistance = 100;
+        mine.maxHealth = 100;
         mine.hitWidth = 0;
         mine.hitHeight = 0;
         mine.bobX = ZERO_OFFSETS;
@@ -692,7 +692,7 @@ public final class EnemyType {
         spikeBall.bobY = SINE_OFFSETS;
         spikeBall.mirrored = false;
         spikeBall.period = 7;
-        spikeBall.startDistance = 5;
+        spikeBall.maxHealth = 5;
         return spikeBall;
     }
 
@@ -712,7 +712,7 @@ public final class EnemyType {
         spiderling.bobY = SINE_OFFSETS;
         spiderling.mirrored = false;
         spiderling.period = 7;
-        spiderling.startDistance = 5;
+        spiderling.maxHealth = 5;
         return spiderling;
     }
 
@@ -734,7 +734,7 @@ public final class EnemyType {
         coin.speed = 0;
         coin.mirrored = true;
         coin.period = 0;
-        coin.startDistance = 0;
+        coin.maxHealth = 0;
         coin.points = 35;
         return coin;
     }

@@ -443,26 +443,26 @@ public final class GameScreen extends GameBase {
 	}
 
 	/**
-	 * Integer scaling, rounded down. Fields as this class uses them: startDistance is max health,
-	 * period is damage dealt, speed is a per-tick chance out of 100, points is score. Example on
+	 * Integer scaling, rounded down. Fields as this class uses them: period is damage dealt,
+	 * speed is a per-tick chance out of 100, points is score. Example on
 	 * difficulty 1: health 100 becomes 62, points 50 become 25. On difficulty 3: health 100
 	 * becomes 140, points 50 become 75.
 	 */
 	private EnemyType scaleUnitType(EnemyType type) {
 		switch(this.difficulty) {
 		case 1:
-			type.startDistance = type.startDistance * 10 / 16;
+			type.maxHealth = type.maxHealth * 10 / 16;
 			type.period = type.period * 10 / 14;
 			type.speed = type.speed * 10 / 13;
 			type.points /= 2;
-			type.radius = type.radius * 10 / 16;
+			type.chargeRate = type.chargeRate * 10 / 16;
 			break;
 		case 3:
-			type.startDistance = type.startDistance * 14 / 10;
+			type.maxHealth = type.maxHealth * 14 / 10;
 			type.period = type.period * 13 / 10;
 			type.speed = type.speed * 11 / 10;
 			type.points = type.points * 15 / 10;
-			type.radius = type.radius * 10 / 14;
+			type.chargeRate = type.chargeRate * 10 / 14;
 			break;
 		default:
 			break;
@@ -656,7 +656,7 @@ public final class GameScreen extends GameBase {
 		this.rightBound = this.levelWidth;
 		this.player.setX(this.tileType.spriteWidth * 2);
 		this.player.setY(this.tileType.spriteHeight * 6);
-		this.player.health = this.player.spec.startDistance;
+		this.player.health = this.player.spec.maxHealth;
 		this.player.facingLeft = false;
 		this.player.setState(0);
 		this.enemies.removeAllElements();
@@ -835,7 +835,7 @@ public final class GameScreen extends GameBase {
 				}
 
 				Actor ball = this.spawnActor(this.player.getX() + getRandomInt(58) * (getRandomInt(2) == 0 ? 1 : -1), this.player.getY() - getRandomInt(55), this.fireball);
-				ball.speedY = this.player.speedY - 220 - getRandomInt(220);
+				ball.height = this.player.height - 220 - getRandomInt(220);
 				ball.facingLeft = this.player.posX > ball.posX;
 				this.projectiles.addElement(ball);
 			}
@@ -908,10 +908,10 @@ public final class GameScreen extends GameBase {
 			if(missile.spec == this.fallingRock) {
 				// A falling rock's height changes by offset each tick. Once it drops below 0
 				// it lands and goes to state 5.
-				missile.speedY += missile.spec.offset;
-				if(missile.speedY < 0) {
+				missile.height += missile.spec.offset;
+				if(missile.height < 0) {
 					missile.setState(5);
-					missile.speedY = 0;
+					missile.height = 0;
 				}
 			}
 
@@ -1026,19 +1026,19 @@ public final class GameScreen extends GameBase {
 					// capped at max health.
 					if(actor.spec == this.healthPickup) {
 						if(this.difficulty == 1) {
-							this.player.health = this.player.spec.startDistance;
+							this.player.health = this.player.spec.maxHealth;
 						} else {
 							this.player.health += actor.spec.points;
 						}
 
-						if(this.player.health > this.player.spec.startDistance) {
-							this.player.health = this.player.spec.startDistance;
+						if(this.player.health > this.player.spec.maxHealth) {
+							this.player.health = this.player.spec.maxHealth;
 						}
 					} else {
 						this.score += actor.spec.points;
 						// Popup entries are {world x, screen y, value}. drawHud moves them up and
 						// removes them.
-						this.scorePopups.addElement(new int[]{actor.getX(), actor.getY() - actor.spec.spriteHeight - actor.getLimit() + this.mapOffsetY, actor.spec.points});
+						this.scorePopups.addElement(new int[]{actor.getX(), actor.getY() - actor.spec.spriteHeight - actor.getHeight() + this.mapOffsetY, actor.spec.points});
 					}
 					return;
 				}
@@ -1094,9 +1094,9 @@ public final class GameScreen extends GameBase {
 	private void updateBob(Actor actor) {
 		if(1 == actor.state || 0 == actor.state) {
 			int length = EnemyType.SINE_OFFSETS.length;
-			// hitCount is a random phase from spawnActor, so hovering actors do not bob in step.
-			int wave = EnemyType.SINE_OFFSETS[(this.bobTick + actor.hitCount) % length];
-			actor.speedY = actor.spec.limit + wave * 5;
+			// bobPhase is a random phase from spawnActor, so hovering actors do not bob in step.
+			int wave = EnemyType.SINE_OFFSETS[(this.bobTick + actor.bobPhase) % length];
+			actor.height = actor.spec.limit + wave * 5;
 		}
 	}
 
@@ -1106,10 +1106,10 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 
-		item.speedY += item.spec.offset * item.speedFactor;
+		item.height += item.spec.offset * item.bounceDirection;
 		// The bounce height reverses at 0 and 100.
-		if(item.speedY > 100 || item.speedY < 0) {
-			item.speedFactor *= -1;
+		if(item.height > 100 || item.height < 0) {
+			item.bounceDirection *= -1;
 		}
 
 		// Pickups are collected when the player comes within 88.
@@ -1166,8 +1166,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void stepTowardPlayer(Actor enemy, int dir) {
-		// With a density% chance per tick the enemy moves; otherwise it idles this tick.
-		if(getRandomInt(100) < enemy.spec.density) {
+		// With a moveChance% chance per tick the enemy moves; otherwise it idles this tick.
+		if(getRandomInt(100) < enemy.spec.moveChance) {
 			int targetY = this.player.posY + this.dirY[dir] * enemy.spec.maxX;
 			this.moveTowardPoint(enemy, enemy.posX - enemy.spec.hitWidth * (this.player.posX < enemy.posX ? 1 : -1), targetY);
 			return;
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameBase {
 			this.releaseSlots(actor);
 			this.killCount++;
 			this.score += actor.spec.points;
-			this.scorePopups.addElement(new int[]{actor.getX(), actor.getY() + this.mapOffsetY - actor.spec.spriteHeight - actor.getLimit(), actor.spec.points});
+			this.scorePopups.addElement(new int[]{actor.getX(), actor.getY() + this.mapOffsetY - actor.spec.spriteHeight - actor.getHeight(), actor.spec.points});
 		}
 	}
 
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameBase {
 		// The left soft key pays the continue cost, refills health, and enters the grace state.
 		// This writes screenState directly.
 		if(super.keyStates[5] > super.pressThreshold) {
-			this.player.health = this.player.spec.startDistance;
+			this.player.health = this.player.spec.maxHealth;
 			this.player.setState(0);
 			this.screenState = -10;
 			this.score -= this.continueCost;
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameBase {
 		int stepX = actor.frameTimer % spec.bobX.length;
 		int stepY = actor.frameTimer % spec.bobY.length;
 		this.tryMove(actor, (actor.facingLeft ? -1 : 1) * spec.bobX[stepX], 0);
-		actor.speedY += spec.bobY[stepY];
+		actor.height += spec.bobY[stepY];
 	}
 
 	private void updateAttackMotion(Actor actor) {
@@ -2440,7 +2440,7 @@ public final class GameScreen extends GameBase {
 		int stepX = actor.frameTimer % spec.patrolX.length;
 		int stepY = actor.frameTimer % spec.patrolY.length;
 		this.tryMove(actor, (actor.facingLeft ? -1 : 1) * spec.patrolX[stepX], 0);
-		actor.speedY += spec.patrolY[stepY];
+		actor.height += spec.patrolY[stepY];
 		if(isAnimDone(actor)) {
 			actor.setState(0);
 		}
@@ -2451,7 +2451,7 @@ public final class GameScreen extends GameBase {
 		int stepX = actor.frameTimer % spec.waveX.length;
 		int stepY = actor.frameTimer % spec.waveY.length;
 		this.tryMove(actor, (actor.facingLeft ? -1 : 1) * spec.waveX[stepX], 0);
-		actor.speedY += spec.waveY[stepY];
+		actor.height += spec.waveY[stepY];
 	}
 
 	private void updateSpecial(Actor actor) {
@@ -2538,18 +2538,18 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void updateOctopus(Actor octopusActor) {
-		// speedX holds the vertical direction (+1 or -1). It flips with a 5% chance each tick.
+		// The vertical direction (+1 or -1) flips with a 5% chance each tick.
 		if(getRandomInt(100) < 5) {
-			octopusActor.speedX *= -1;
+			octopusActor.verticalDirection *= -1;
 		}
 
-		octopusActor.posY += octopusActor.spec.hitHeight * octopusActor.speedX;
+		octopusActor.posY += octopusActor.spec.hitHeight * octopusActor.verticalDirection;
 		if(octopusActor.getY() < 220) {
 			octopusActor.setY(220);
-			octopusActor.speedX = 1;
+			octopusActor.verticalDirection = 1;
 		} else if(octopusActor.getY() > 220 + octopusActor.spec.spriteHeight) {
 			octopusActor.setY(220 + octopusActor.spec.spriteHeight);
-			octopusActor.speedX = -1;
+			octopusActor.verticalDirection = -1;
 			octopusActor.posX = this.player.posX + 500 - getRandomInt(1000);
 			if(octopusActor.getX() < 0 || octopusActor.getX() > 176) {
 				octopusActor.posX = this.player.posX;
@@ -2582,7 +2582,7 @@ public final class GameScreen extends GameBase {
 			octopusActor.setState(4);
 			takeDamage(octopusActor, this.player.spec.period, true);
 			octopusActor.posX += 50 * (this.player.posX > octopusActor.posX ? -1 : 1);
-			octopusActor.speedX = 1;
+			octopusActor.verticalDirection = 1;
 			this.addSpecialCharge();
 			return;
 		}
@@ -2686,12 +2686,12 @@ public final class GameScreen extends GameBase {
 		// base height.
 		if(getRandomInt(100) < 45) {
 			dragonActor.setState(7);
-			dragonActor.speedY = 50 + getRandomInt(100);
+			dragonActor.height = 50 + getRandomInt(100);
 			return;
 		}
 
 		dragonActor.setState(1);
-		dragonActor.speedY = dragonActor.spec.limit;
+		dragonActor.height = dragonActor.spec.limit;
 	}
 
 	private void updateDemon(Actor demonActor) {
@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameBase {
 
 			// The special drops a falling rock near the player on every tick.
 			Actor stone = this.spawnActor(this.player.getX() + 50 - getRandomInt(100), this.player.getY() + 20 - getRandomInt(40), this.fallingRock);
-			stone.speedY -= getRandomInt(100);
+			stone.height -= getRandomInt(100);
 			this.enemies.addElement(stone);
 			break;
 		}
@@ -2836,11 +2836,11 @@ public final class GameScreen extends GameBase {
 			// Within 100 of the player the swoop descends by offset each tick. When its
 			// height drops below 0 it lands and attacks.
 			if(mantisActor.distanceTo(this.player.posX, this.player.posY) < 100) {
-				mantisActor.speedY -= mantisActor.spec.offset;
+				mantisActor.height -= mantisActor.spec.offset;
 			}
 
 			mantisActor.posY += 20 * (mantisActor.posY < this.player.posY ? 1 : -1);
-			if(mantisActor.speedY < 0) {
+			if(mantisActor.height < 0) {
 				mantisActor.setState(3);
 				return;
 			}
@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameBase {
 					&& this.player.posX <= enemy.posX ^ this.player.facingLeft
 					&& 4 != enemy.state && 5 != enemy.state
 					&& (this.isEnemyType(enemy.spec) || this.isProjectileType(enemy.spec) && !ignoreProjectiles)
-					&& enemy.getLimit() < this.player.spec.spriteHeight * 3 / 2) {
+					&& enemy.getHeight() < this.player.spec.spriteHeight * 3 / 2) {
 				// Only normal attacks on real enemies build the special charge.
 				if(this.player.state != 7 && this.isEnemyType(enemy.spec)) {
 					this.addSpecialCharge();
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameBase {
 
 	private void addSpecialCharge() {
 		// The special requires exactly 100, so the charge is capped there.
-		this.specialCharge += this.player.spec.radius;
+		this.specialCharge += this.player.spec.chargeRate;
 		if(this.specialCharge > 100) {
 			this.specialCharge = 100;
 		}
@@ -3025,7 +3025,7 @@ public final class GameScreen extends GameBase {
 			int centerX = actor.getX() - scrollX;
 			int groundY = actor.getY() + this.mapOffsetY;
 			int left = centerX - width / 2;
-			int top = groundY - height - actor.getLimit();
+			int top = groundY - height - actor.getHeight();
 			super.graphics.setClip(0, 0, 176, 220);
 			if(actor.spec.mirrored) {
 				this.currentShadow = this.shadowImage;
@@ -3215,7 +3215,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private void drawHud() {
-		this.drawBar(10, 5, 58, 6, this.player.health * 100 / this.player.spec.startDistance, 65280, true);
+		this.drawBar(10, 5, 58, 6, this.player.health * 100 / this.player.spec.maxHealth, 65280, true);
 		int charge;
 		if(this.specialCharge == 100) {
 			// While fire is held with a full bar, the bar counts down the 10 timer units of the
@@ -3229,10 +3229,10 @@ public final class GameScreen extends GameBase {
 		if(this.targetEnemy != null) {
 			// The target bar is as wide as the target's max health, up to 58 px. A max health of 0
 			// skips the division.
-			int width = Math.min(this.targetEnemy.spec.startDistance, 58);
+			int width = Math.min(this.targetEnemy.spec.maxHealth, 58);
 			int percent = this.targetEnemy.health * 100;
-			if(this.targetEnemy.spec.startDistance != 0) {
-				percent /= this.targetEnemy.spec.startDistance;
+			if(this.targetEnemy.spec.maxHealth != 0) {
+				percent /= this.targetEnemy.spec.maxHealth;
 			}
 
 			this.drawBar(166 - width, 5, width, 6, percent, 65280, false);
@@ -3313,13 +3313,13 @@ public final class GameScreen extends GameBase {
 		Actor actor = new Actor(type);
 		actor.setX(x);
 		actor.setY(y);
-		actor.speedY = type.limit;
-		actor.health = actor.spec.startDistance;
+		actor.height = type.limit;
+		actor.health = actor.spec.maxHealth;
 		actor.setState(0);
 		// New actors face left when they are at or right of the player's x.
 		actor.facingLeft = actor.posX >= this.player.posX;
 		if(type.hovering) {
-			actor.hitCount = getRandomInt(EnemyType.SINE_OFFSETS.length);
+			actor.bobPhase = getRandomInt(EnemyType.SINE_OFFSETS.length);
 		}
 
 		return actor;
@@ -3702,7 +3702,7 @@ public final class GameScreen extends GameBase {
 			}
 
 			Actor item = this.spawnActor(x, groundY, type);
-			item.speedY = getRandomInt(100);
+			item.height = getRandomInt(100);
 			this.pickups.addElement(item);
 		}
 
@@ -3765,10 +3765,10 @@ public final class GameScreen extends GameBase {
 		int barY = this.statsTop + this.statRowHeight / 2 - barHeight;
 		// Stat bars are scaled to percent and clamped by drawBar. Example: health 100 and damage
 		// 20 give 140 * 90 / 200 = 63.
-		this.drawBar(87, barY, 70, barHeight, (spec.startDistance + spec.period * 2) * 90 / 200, 65280, true);
+		this.drawBar(87, barY, 70, barHeight, (spec.maxHealth + spec.period * 2) * 90 / 200, 65280, true);
 		int secondBarY = barY + this.statRowHeight;
 		this.drawBar(87, secondBarY, 70, barHeight, (spec.hitWidth + spec.hitHeight) * 75 / 100, 65280, true);
-		this.drawBar(87, secondBarY + this.statRowHeight, 70, barHeight, spec.radius * 350 / 100, 65280, true);
+		this.drawBar(87, secondBarY + this.statRowHeight, 70, barHeight, spec.chargeRate * 350 / 100, 65280, true);
 	}
 
 	/**

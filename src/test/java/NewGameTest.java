@@ -5,7 +5,7 @@ import org.junit.Test;
 public class NewGameTest {
 
     private static int health(String type) throws Exception {
-        return Game.getInt(Game.get(type), "startDistance");
+        return Game.getInt(Game.get(type), "maxHealth");
     }
 
     /* Holds a direction for one tick, then lets the hero finish the walk to the next one. */
