@@ -122,8 +122,7 @@ public final class EnemyType {
         enemyType.turnFrames = enemyType.moveFrames;
         enemyType.attackFrames = "0AAA";
         enemyType.hitFrames = "0RRR";
-        // Gives "0RRRRRRRRR": one '0' followed by nine 'R'.
-        enemyType.deathFrames = "0".concat(String.valueOf("RRRRRRRRR"));
+        enemyType.deathFrames = "0RRRRRRRRR";
         enemyType.specialFrames = "";
         // These are fresh arrays, unlike the shared ZERO_OFFSETS below; bobY holds ten values.
         enemyType.bobX = singleValue(-50);
@@ -189,7 +188,7 @@ public final class EnemyType {
         applyDefaults(ghost);
         ghost.frameIndexMap = parseFrameMap("012\nABC\nRST\nFGH");
         ghost.chargeRate = 25;
-        ghost.attackFrames = "0".concat("ABC");
+        ghost.attackFrames = "0ABC";
         ghost.specialFrames = "CCCCCCCCCCCCCCCCCCCCCCCCCCCCCCCC";
         ghost.deathFrames = "0RRRSSSTTT";
         ghost.maxHealth = 70;

@@ -72,19 +72,19 @@ public abstract class GameBase extends FullCn implements Runnable {
     private static int keySlot(int keyCode) {
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return 0;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 1;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return 2;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return 3;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return 4;
             case -6:
                 return 5;
@@ -97,7 +97,7 @@ public abstract class GameBase extends FullCn implements Runnable {
 
     public void handleKeyPressed(int keyCode) {
         // The star key moves on to the next stage.
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             this.restartRequested = true;
         }
         int slot = keySlot(keyCode);

@@ -23,7 +23,7 @@ public final class Main extends MIDlet implements Runnable {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         GameScreen.getInstance().stop();
         Display.getDisplay(this).setCurrent(null);
         // notifyDestroyed is called from its own thread, not from within this callback.

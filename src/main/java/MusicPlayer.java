@@ -38,7 +38,7 @@ public final class MusicPlayer {
             createPlayer.realize();
             return createPlayer;
         } catch (Exception e) {
-            new Exception("Unable to load sound: ".concat(String.valueOf(path)).concat("\n").concat(String.valueOf(e))).printStackTrace();
+            new Exception("Unable to load sound: " + path + "\n" + e).printStackTrace();
             // A failed load is reported and leaves that track null, which then plays nothing.
             return null;
         }
